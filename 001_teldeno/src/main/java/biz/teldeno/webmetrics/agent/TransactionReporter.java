@@ -1,0 +1,18 @@
+package biz.teldeno.webmetrics.agent;
+
+import biz.teldeno.webmetrics.agent.api.GlobalTestContext;
+import biz.teldeno.webmetrics.agent.api.LoadTestSettingsImpl;
+import biz.teldeno.webmetrics.agent.api.LogBuffer;
+import biz.teldeno.webmetrics.agent.api.MonitoringUnitCounter;
+import biz.teldeno.webmetrics.agent.api.TransactionImpl;
+
+/**
+ * Collects results for one transaction; getLog returns the text that HarWriter embeds in the HAR
+ * log.
+ */
+public interface TransactionReporter {
+	void init(GlobalTestContext context);
+	void startTx();
+	void recordTx(TransactionImpl tx, LogBuffer logBuffer, MonitoringUnitCounter pageLoad, boolean bGetRequestStats,int timeout, int elapsed, boolean saveHtmlFiles, LoadTestSettingsImpl loadSettings);
+	String getLog();
+}

@@ -1,0 +1,10 @@
+package biz.teldeno.webmetrics.agent.selenium;
+
+/**
+ * Timeout type
+ * 
+ *
+ */
+public enum TimeoutType {
+	ScriptTimeout, StepTimeout, None
+}

@@ -1,0 +1,6 @@
+package biz.teldeno.webmetrics.core.rhino;
+
+public interface Stoppable
+{
+    public void stopIfNeeded();
+}
