@@ -5,7 +5,7 @@ import biz.teldeno.webmetrics.agent.browser.Browsers;
 import biz.teldeno.webmetrics.har.Har;
 import biz.teldeno.webmetrics.har.HarLog;
 import biz.teldeno.webmetrics.har.HarNameVersion;
-import biz.teldeno.webmetrics.runner.api.TextUtils;
+import biz.teldeno.webmetrics.core.util.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

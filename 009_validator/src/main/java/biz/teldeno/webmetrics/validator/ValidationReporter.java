@@ -13,7 +13,7 @@ import biz.teldeno.webmetrics.agent.api.TransactionStepImpl;
 import biz.teldeno.webmetrics.agent.api.WebmetricsControl;
 import biz.teldeno.webmetrics.core.io.ChainableWriter;
 import biz.teldeno.webmetrics.core.util.Log;
-import biz.teldeno.webmetrics.runner.api.TextUtils;
+import biz.teldeno.webmetrics.core.util.TextUtils;
 import biz.teldeno.wpm.api.Transaction;
 import biz.teldeno.wpm.api.TransactionStepObject;
 

@@ -1,7 +1,7 @@
 package biz.teldeno.webmetrics.agent.api;
 
 import biz.teldeno.webmetrics.core.util.Log;
-import biz.teldeno.webmetrics.runner.api.TextUtils;
+import biz.teldeno.webmetrics.core.util.TextUtils;
 import biz.teldeno.wpm.api.WebSocketMessage;
 
 import java.net.URI;

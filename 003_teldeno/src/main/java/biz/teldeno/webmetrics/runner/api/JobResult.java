@@ -1,6 +1,7 @@
 package biz.teldeno.webmetrics.runner.api;
 
 import biz.teldeno.webmetrics.agent.api.WPMScriptStackElement;
+import biz.teldeno.webmetrics.core.util.TextUtils;
 
 import java.util.Date;
 

@@ -1,5 +1,7 @@
 package biz.teldeno.webmetrics.runner.api;
 
+import biz.teldeno.webmetrics.core.util.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
