@@ -101,7 +101,7 @@ public interface Test {
 	 */
 	CSVTable getCSV(String filename);
 
-	File getFile(String location);
+	DataFile getFile(String location);
 
 	void waitForNetworkTrafficToStop(long concurrencyCount, long timeout);
 
@@ -120,4 +120,77 @@ public interface Test {
     void assertEquals(Object expected, Object actual);
 
     void assertNotEquals(Object expected, Object actual);
+
+    void assertEquals(Object expected, Object actual, String message);
+
+    void assertNotEquals(Object expected, Object actual, String message);
+
+    void assertFalse(boolean b);
+
+    void assertFalse(boolean b, String message);
+
+    void assertThrown(NativeFunction callback);
+
+    void assertThrown(String exceptionMessage, NativeFunction callback);
+
+    void fail();
+
+    void fail(String message);
+
+	WebSocket openWebSocket(String location, String version);
+
+	boolean isScriptValidator();
+
+	boolean isLoadTesting();
+
+	/**
+	 * The next number of a sequence shared by the users of a load test (0 outside one).
+	 */
+	long nextSequence(String sequenceName);
+
+	LoadTestSettings loadTestSettings();
+
+	String getVersion();
+
+	/**
+	 * Loads the data file name + ".js" and makes what it evaluates to a global called name.
+	 */
+	void include(String name);
+
+	DataFile datafile(String name);
+
+	CSVTable fileToCSV(DataFile dataFile);
+
+	/**
+	 * The function forms run the function with the new transaction or step and end it when the
+	 * function returns.
+	 */
+	Transaction beginTransaction(NativeFunction transactionFunction);
+
+	Transaction beginTransaction(NativeFunction transactionFunction, NativeObject txOverrides);
+
+	TransactionStep beginStep(NativeFunction stepFunction);
+
+	TransactionStep beginStep(String name, NativeFunction stepFunction);
+
+	TransactionStep beginStep(String name, int timeout, NativeFunction stepFunction);
+
+	/**
+	 * The pause made before every step after the first, fixed or picked between min and max.
+	 */
+	void globalPause(long millis);
+
+	void globalPause(long min, long max);
+
+	void setBandwidthLimitMode(String mode);
+
+	void startTimeoutTimer(long timeoutInMs) throws Exception;
+
+	void stopTimeoutTimer();
+
+	void time(String name);
+
+	long timeEnd(String name);
+
+	void forEach(Object collection, NativeFunction function);
 }

@@ -15,4 +15,11 @@ public interface WebDriver {
      * Fails the test only on the listed status codes, unlike the all-or-nothing failOnHttpError.
      */
     void failOnHttpErrors(int[] errCodes);
+
+    /**
+     * Turns off the HTTP status checks made after each navigation.
+     */
+    void disableHttpChecks();
+
+    void scrollTo(int x, int y);
 }

@@ -569,9 +569,9 @@ public class WebmetricsControl implements Test {
 				// min=1000 and max=3000 with nextDouble()=0.25 gives 1500 ms. When min equals max,
 				// the pause is exactly min.
 				long pause = globalPauseMin + (long)(r.nextDouble() * (globalPauseMax - globalPauseMin));
-				// includeInTimeActive=true sends this through pause(long), which already adds to
-				// both pause totals. The txPauseTime addition below therefore counts this pause a
-				// second time in the transaction total.
+				// includeInTimeActive=true sleeps through activePause, which adds to neither pause
+				// total; the txPauseTime addition below counts it as paused time of the
+				// transaction only, since it falls between steps.
 				pause(pause, true);
 				txPauseTime += pause;
 			} catch (InterruptedException e) {
@@ -679,9 +679,9 @@ public class WebmetricsControl implements Test {
 	@Override
 	public void pause(long pauseTimeInMs, boolean includeInTimeActive) throws InterruptedException {
 		if (includeInTimeActive){
-			pause(pauseTimeInMs);
-		} else {
 			activePause(pauseTimeInMs);
+		} else {
+			pause(pauseTimeInMs);
 		}
 	}
 
