@@ -1,0 +1,19 @@
+// Stand-in for the WebSocket client library the agent was written against (no published version has its timing callbacks).
+package org.java_websocket.handshake;
+
+import java.util.Iterator;
+
+/**
+ * The client's opening handshake request (RFC 6455 section 4.1).
+ */
+public interface ClientHandshake {
+
+    Iterator<String> iterateHttpFields();
+
+    /**
+     * The value of the named header (case-insensitive), or "" when it is absent.
+     */
+    String getFieldValue(String name);
+
+    String getResourceDescriptor();
+}
