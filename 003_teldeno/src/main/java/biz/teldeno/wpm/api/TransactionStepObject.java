@@ -1,5 +1,6 @@
 package biz.teldeno.wpm.api;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,30 @@ public interface TransactionStepObject {
         public int getWebSocketId();
 
         public List<WebSocketMessage> getWebSocketMessages();
+
+        /**
+         * The WebSocket messages that carry send and receive times; the HAR export reads these.
+         */
+        public default List<TransactionStepObjectMessage> getMessages() {
+                List<TransactionStepObjectMessage> messages = new ArrayList<TransactionStepObjectMessage>();
+                for (WebSocketMessage message : getWebSocketMessages()) {
+                        if (message instanceof TransactionStepObjectMessage) {
+                                messages.add((TransactionStepObjectMessage) message);
+                        }
+                }
+                return messages;
+        }
+
+        /**
+         * A WebSocket message with its send and receive times in milliseconds, -1 where the
+         * direction has none.
+         */
+        public interface TransactionStepObjectMessage extends WebSocketMessage {
+
+                long getSendTime();
+
+                long getReceiveTime();
+        }
 
         public String getPostBody();
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -417,5 +418,30 @@ public class BaseTransactionStep implements Serializable, TransactionStep {
             value = value.substring(0, 99);
         }
         return nameValuePairs.put(key, value);
+    }
+
+    /**
+     * Exact URL match over the step's objects; throws when nothing matches.
+     */
+    public void verifyItemDownload(String url) throws Exception {
+        for (TransactionStepObject object : getObjects()) {
+            if (object.getUrl().equals(url)) {
+                return;
+            }
+        }
+        throw new Exception(String.format("%s not found.", url));
+    }
+
+    /**
+     * The pattern may match any part of an object's URL; throws when none does.
+     */
+    public void verifyItemDownloadRegex(String regex) throws Exception {
+        Pattern p = Pattern.compile(regex);
+        for (TransactionStepObject object : getObjects()) {
+            if (p.matcher(object.getUrl()).find()) {
+                return;
+            }
+        }
+        throw new Exception(String.format("%s not found.", regex));
     }
 }

@@ -1,5 +1,7 @@
 package biz.teldeno.webmetrics.runner.api;
 
+import biz.teldeno.webmetrics.testscripts.StepLabel;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package biz.teldeno.webmetrics.runner.api;
+package biz.teldeno.webmetrics.testscripts;
 
 import org.json.JSONException;
 import org.json.JSONObject;
