@@ -2,6 +2,7 @@ package biz.teldeno.webmetrics.core.api;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.google.inject.TypeLiteral;
 import com.google.sitebricks.client.transport.Json;
 
 import java.io.IOException;
@@ -29,6 +30,11 @@ public class SimpleJacksonJsonTransport extends Json {
         // Reads through the shared mapper, so unknown fields are ignored as ObjectMapperProvider
         // configures.
         return om.readValue(in, type);
+    }
+
+    @Override
+    public <T> T in(InputStream in, TypeLiteral<T> type) throws IOException {
+        return om.<T>readValue(in, om.getTypeFactory().constructType(type.getType()));
     }
 
     @Override

@@ -70,4 +70,25 @@ public class CrowdIdentityService implements IdentityService {
         return identity;
     }
 
+    // The sign-in server is one for all domains, so the domain is not used.
+    @Override
+    public Identity getIdentityFromUsername(String username, String domain) {
+        return getIdentityFromUsername(username);
+    }
+
+    @Override
+    public Identity getIdentityFromCookie(String cookie) {
+        return getIdentityFromCookie(cookie, null);
+    }
+
+    @Override
+    public Identity getIdentityFromCookie(String cookie, String domain) {
+        return getIdentityFromUsername(client.findUserFromSSOToken(cookie).getName());
+    }
+
+    @Override
+    public Account getAccountByAccountId(String accountId, String domain) throws AccountNotFoundException {
+        throw new AccountNotFoundException("The sign-in server holds no account " + accountId);
+    }
+
 }
