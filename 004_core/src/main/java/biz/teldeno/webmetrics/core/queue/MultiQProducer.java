@@ -97,9 +97,9 @@ public class MultiQProducer extends MultiQBase
 
         Exception exception = null;
         int count = hostList.size();
-        // The start index resets when it points at the last host, so with a single host lastIDX is
+        // The start index resets when it points past the last host, so with a single host lastIDX is
         // always 0.
-        if ( lastIDX >= count - 1 || lastIDX < 0 )
+        if ( lastIDX >= count || lastIDX < 0 )
         {
             lastIDX = 0;
         }

@@ -1,0 +1,68 @@
+package biz.teldeno.webmetrics.core.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import biz.teldeno.loggly.Loggly;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+
+import org.apache.commons.io.IOUtils;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.Test;
+
+public class LogglyHandlerTest
+{
+    @Test
+    public void postsEachRecordWithItsFieldsToTheInputUrl() throws Exception
+    {
+        final BlockingQueue<String> posted = new LinkedBlockingQueue<String>();
+        HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+        server.createContext( "/inputs/token", new HttpHandler()
+        {
+            public void handle( HttpExchange exchange ) throws IOException
+            {
+                posted.add( exchange.getRequestMethod() + " " + IOUtils.toString( exchange.getRequestBody(), "UTF-8" ) );
+                exchange.sendResponseHeaders( 200, -1 );
+                exchange.close();
+            }
+        } );
+        server.start();
+        Logger logger = Logger.getLogger( "loggly.test" );
+        logger.setUseParentHandlers( false );
+        LogglyHandler handler = new LogglyHandler( "http://127.0.0.1:" + server.getAddress().getPort() + "/inputs/token" );
+        try
+        {
+            logger.addHandler( handler );
+            Loggly.addGlobal( "app", "wpm" );
+            Loggly.add( "monitor", "home" );
+            logger.warning( "monitor down" );
+            Loggly.clear();
+
+            String post = posted.poll( 20, TimeUnit.SECONDS );
+            assertNotNull( "nothing posted", post );
+            assertEquals( "POST", post.substring( 0, 4 ) );
+            JsonNode record = new ObjectMapper().readTree( post.substring( 5 ) );
+            assertEquals( "monitor down", record.get( "message" ).getTextValue() );
+            assertEquals( "WARNING", record.get( "level" ).getTextValue() );
+            assertEquals( "wpm", record.get( "app" ).getTextValue() );
+            assertEquals( "home", record.get( "monitor" ).getTextValue() );
+        }
+        finally
+        {
+            logger.removeHandler( handler );
+            handler.close();
+            server.stop( 0 );
+        }
+    }
+}
