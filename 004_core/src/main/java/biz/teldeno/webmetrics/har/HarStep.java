@@ -1,4 +1,4 @@
-package biz.teldeno.webmetrics.core.har;
+package biz.teldeno.webmetrics.har;
 
 import biz.teldeno.webmetrics.core.json.ISO8601DateFormatter;
 

@@ -1,4 +1,4 @@
-package biz.teldeno.webmetrics.core.har;
+package biz.teldeno.webmetrics.har;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.annotate.JsonSerialize;

@@ -1,4 +1,4 @@
-package biz.teldeno.webmetrics.core.har;
+package biz.teldeno.webmetrics.har;
 
 import java.io.File;
 import java.io.IOException;
