@@ -159,14 +159,17 @@ public class Ping {
 	
 	
 	/**
-	 * Parses BSD/macOS style ping output into result; INIT skips lines until the "PING " header,
-	 * REPLY collects one time per reply or -1 per timeout, DONE reads the summary line. An
+	 * Parses BSD/macOS and Linux style ping output into result; INIT skips lines until the "PING "
+	 * header, REPLY collects one time per reply or -1 per timeout, DONE reads the summary line. An
 	 * unresolvable host stops parsing at once with UnknownHost and skips the post-parse checks.
 	 */
 	protected static void parseUnixPing(String output, Result result, long timeout) {
 		PingParseState state = PingParseState.INIT;
-		Pattern replyRegex = Pattern.compile("^\\d+ bytes from [^:]+: icmp_seq=\\d+ ttl=\\d+ time=(\\d+.\\d+) ms");
-		Pattern summaryRegex = Pattern.compile("^(\\d+) packets transmitted, (\\d+) packets received, \\d+.\\d+% packet loss");
+		Pattern replyRegex = Pattern.compile("^\\d+ bytes from [^:]+: icmp_seq=\\d+ ttl=\\d+ time=(\\d+(?:\\.\\d+)?) ms");
+		// Linux (iputils) prints replies of 100 ms and more without decimals ("time=123 ms"). Its
+		// summary is "4 packets transmitted, 3 received, 25% packet loss, time 3004ms", BSD's
+		// "4 packets transmitted, 3 packets received, 25.0% packet loss".
+		Pattern summaryRegex = Pattern.compile("^(\\d+) packets transmitted, (\\d+) (?:packets )?received, \\d+(?:\\.\\d+)?% packet loss");
 		String failureMsg = null;
 		for (String line : output.split("\n")) {
 			switch(state) {
