@@ -21,6 +21,14 @@ public class Log
         logger = Logger.getLogger(clazz.getName());
     }
 
+    /**
+     * Sends every record logged in this JVM also to the Loggly input URL.
+     */
+    public static void useLoggly(String inputUrl)
+    {
+        Logger.getLogger("").addHandler(new LogglyHandler(inputUrl));
+    }
+
     public void severe(String msg, Object... args)
     {
         log(Level.SEVERE, msg, null, args);
