@@ -1,5 +1,6 @@
 package biz.teldeno.webmetrics.core.email;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import biz.teldeno.webmetrics.core.template.TemplateEngine;
@@ -118,5 +119,18 @@ public class TemplateEmailTest
             sink.shutdownNow();
             server.close();
         }
+    }
+
+    @Test
+    public void reportsFailureWhenTheSmtpServerIsDown() throws Exception
+    {
+        int port;
+        try ( ServerSocket closed = new ServerSocket( 0 ) )
+        {
+            port = closed.getLocalPort();
+        }
+        TemplateEmail email = new TemplateEmail( "", "", "", false, "127.0.0.1", "", "", port, new TemplateEngine() );
+        assertFalse( email.safelySendEmail( person( "Monitoring", "alerts@example.test" ), person( "Ann", "ann@example.test" ),
+                                            "Monitor up", "templates/welcome.vm", null, null ) );
     }
 }

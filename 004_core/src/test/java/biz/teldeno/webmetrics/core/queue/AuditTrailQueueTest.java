@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import biz.teldeno.webmetrics.core.queue.model.AuditTrailMessage;
+import biz.teldeno.webmetrics.core.queue.model.AuditTrailMessageBuilder;
 import biz.teldeno.webmetrics.core.queue.rabbitmq.MQConnection;
 import biz.teldeno.webmetrics.core.util.AuditUtils;
 
+import java.util.Iterator;
 import java.util.UUID;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 
 /**
@@ -31,13 +32,15 @@ public class AuditTrailQueueTest
 
             JsonNode diff = AuditUtils.diffJSON( mapper.readTree( "{\"name\":\"Home\",\"interval\":5}" ),
                                                  mapper.readTree( "{\"name\":\"Home\",\"interval\":15}" ) );
-            AuditTrailMessage sent = new AuditTrailMessage();
-            sent.setAccount_id( "42" );
-            sent.setusername( "ann" );
-            sent.setAction( AuditTrailEvent.update.getAuditTrailEvent() );
-            sent.setResource_type( "monitor" );
-            sent.setOld_value( (ObjectNode) diff.get( "old_value" ) );
-            sent.setNew_value( (ObjectNode) diff.get( "new_value" ) );
+            AuditTrailMessageBuilder builder = AuditTrailMessageBuilder.create().withAccountId( "42" ).withUsername( "ann" )
+                .withAction( AuditTrailEvent.update ).withResource( "monitor", "7", "Home" );
+            Iterator<String> changed = diff.get( "old_value" ).getFieldNames();
+            while ( changed.hasNext() )
+            {
+                String field = changed.next();
+                builder.withOldNew( field, diff.get( "old_value" ).get( field ), diff.get( "new_value" ).get( field ) );
+            }
+            AuditTrailMessage sent = builder.build();
             auditTrail.sendAuditTrailMessage( sent );
 
             MessageQueue queue = connection.getQueue( name );
@@ -57,6 +60,7 @@ public class AuditTrailQueueTest
             assertEquals( "console", got.getClient() );
             assertEquals( "ann", got.getusername() );
             assertEquals( "update", got.getAction() );
+            assertEquals( "Home", got.getResource_name() );
             assertNotNull( got.getTimestamp() );
             assertEquals( "{\"interval\":5}", got.getOld_value().toString() );
             assertEquals( "{\"interval\":15}", got.getNew_value().toString() );

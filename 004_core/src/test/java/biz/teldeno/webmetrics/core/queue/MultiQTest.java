@@ -2,6 +2,7 @@ package biz.teldeno.webmetrics.core.queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.QueueingConsumer;
@@ -100,6 +101,27 @@ public class MultiQTest
             consuming.join( 10000 );
             producer.getChannel( LIVE, "test." + queue ).queueDelete( "test." + queue );
             producer.closeConnections();
+        }
+    }
+
+    @Test
+    public void givesUpWithAnExceptionWhenEveryHostIsDown() throws Exception
+    {
+        MultiQProducer producer = new MultiQProducer( 1000, "test", "multiq-down", "guest", "guest", "/", deadHost() + "," + deadHost(), "test producer" )
+        {
+            @Override
+            public void sleepFor( long timeout )
+            {
+            }
+        };
+        try
+        {
+            producer.queue( "lost" );
+            fail( "queued with every host down" );
+        }
+        catch ( Exception e )
+        {
+            assertTrue( e.getMessage(), e.getMessage().startsWith( "ERROR: MultiQProducer failed to <queue> test.multiq-down" ) );
         }
     }
 }
