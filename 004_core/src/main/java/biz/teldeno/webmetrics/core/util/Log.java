@@ -99,14 +99,6 @@ public class Log
         logger.setLevel(level);
     }
 
-    /**
-     * Also sends the records of every logger to the Loggly input URL.
-     */
-    public static void useLoggly(String inputUrl)
-    {
-        Logger.getLogger("").addHandler(new LogglyHandler(inputUrl));
-    }
-
     private void log(Level level, String msg, Throwable e, Object... args)
     {
         if (!logger.isLoggable(level))
