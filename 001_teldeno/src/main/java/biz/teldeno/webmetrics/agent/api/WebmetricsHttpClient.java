@@ -1432,6 +1432,9 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
         WebmetricsHttpResponse resp = new WebmetricsHttpResponse(requestOrig,
                 response, obj, verificationText, errorMessage,
                 decompress, responseBytes, contentType, charSet);
+        if (verificationText != null) {
+            resp.checkContentMatched(null);
+        }
         
         if (LOG_TIMINGS) {
             long endTime = System.currentTimeMillis();

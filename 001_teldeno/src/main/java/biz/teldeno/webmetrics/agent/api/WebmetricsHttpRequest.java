@@ -49,8 +49,9 @@ import org.mozilla.javascript.Wrapper;
  * stream, with the {@link RequestCallback} told of its parts.
  * <p>
  * Parameters go into a form body when the method carries a body and nothing else fills it,
- * otherwise into the query string.  When content is captured, the body is sent through a
- * {@link ClonedInputStream}, whose copy is then available from {@link #getCopy()}.
+ * otherwise into the query string.  When content is captured, a body the parameters did not make
+ * (they are recorded as parameters already) is sent through a {@link ClonedInputStream}, whose
+ * copy is then available from {@link #getCopy()}.
  */
 public class WebmetricsHttpRequest implements HttpRequest {
 
@@ -302,6 +303,7 @@ public class WebmetricsHttpRequest implements HttpRequest {
 
         byte[] content;
         String contentType;
+        boolean formOfParameters = false;
         if (multiPart || !fileUploads.isEmpty()) {
             HttpEntity multipart = multipartEntity();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -315,12 +317,13 @@ public class WebmetricsHttpRequest implements HttpRequest {
             UrlEncodedFormEntity form = new UrlEncodedFormEntity(requestParameters, StandardCharsets.UTF_8);
             content = IOUtils.toByteArray(form.getContent());
             contentType = form.getContentType().getValue();
+            formOfParameters = true;
         } else {
             return;
         }
 
         AbstractHttpEntity entity;
-        if (captureContent) {
+        if (captureContent && !formOfParameters) {
             ClonedInputStream cloned = new ClonedInputStream(new ByteArrayInputStream(content));
             copy = cloned.getOutput();
             entity = new InputStreamEntity(cloned, content.length);
