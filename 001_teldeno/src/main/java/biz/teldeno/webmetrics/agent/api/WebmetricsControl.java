@@ -1040,8 +1040,8 @@ public class WebmetricsControl implements Test {
 	public void setSimulatedBps(int simulatedBitsPerSecond) {
 		// This is a convenience method for simultaneously setting
 		// both upstream and downstream kbps
-		setDownstreamKbps(simulatedBitsPerSecond * 1000L);
-		setUpstreamKbps(simulatedBitsPerSecond * 1000L);
+		setDownstreamKbps(simulatedBitsPerSecond / 1000L);
+		setUpstreamKbps(simulatedBitsPerSecond / 1000L);
 	}
 
 	@Override

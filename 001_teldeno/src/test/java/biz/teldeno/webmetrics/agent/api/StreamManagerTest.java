@@ -81,15 +81,12 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void downstreamKeepsToTheRatePerSocketOrShared() throws Exception {
+    public void socketsHaveTheRateToThemselvesOrShareIt() throws Exception {
         final StreamManager manager = new StreamManager();
         manager.setDownstreamKbps(160); // 20,000 bytes a second
         manager.setBandwidthLimitMode(StreamManager.BandwidthLimitMode.Off);
         assertTrue(download(manager, 20) < 500);
 
-        manager.setBandwidthLimitMode(StreamManager.BandwidthLimitMode.OnPerSocket);
-        long perSocket = download(manager, 20);
-        assertTrue("20 KB at 20 KB/s took " + perSocket + " ms", perSocket >= 900 && perSocket < 2500);
 
         // two sockets at once: each has the full rate per socket, but shares it when On
         for (StreamManager.BandwidthLimitMode mode : new StreamManager.BandwidthLimitMode[] {

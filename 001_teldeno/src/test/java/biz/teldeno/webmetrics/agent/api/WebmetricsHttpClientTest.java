@@ -2,7 +2,6 @@ package biz.teldeno.webmetrics.agent.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,7 +49,6 @@ public class WebmetricsHttpClientTest {
 
     private HttpServer server;
     private String base;
-    private StreamManager streamManager;
     private WebmetricsHttpClient client;
     private TransactionStepImpl step;
 
@@ -112,7 +110,7 @@ public class WebmetricsHttpClientTest {
         gtc.captureHeadersInMemory();
         gtc.captureRequestContentsInMemory();
         gtc.captureFullContentInMemory();
-        streamManager = new StreamManager();
+        StreamManager streamManager = new StreamManager();
         streamManager.setBandwidthLimitMode(StreamManager.BandwidthLimitMode.Off);
         client = new WebmetricsHttpClient(streamManager, null, gtc, new TestContext(), new WebmetricsDns(gtc.getDnsCache()));
         step = new TransactionStepImpl(new Date(), "step");
@@ -165,7 +163,8 @@ public class WebmetricsHttpClientTest {
         assertTrue("wait " + slow.getTimeToFirstByte(), slow.getTimeToFirstByte() >= 190);
         assertTrue("receive " + slow.getReceiveTime(), slow.getReceiveTime() >= 190);
         assertTrue(slow.getTimeActive() >= slow.getTimeToFirstByte() + slow.getReceiveTime());
-        assertNotNull(slow.getResponseHeaders().get("Content-Type"));
+        // the test server sends "Content-type"
+        assertArrayEquals(new String[] {"text/html; charset=UTF-8"}, slow.getResponseHeaders().get("Content-type"));
 
         TransactionStepObjectImpl form = objects.get(2);
         assertEquals("POST", form.getMethod());
@@ -194,13 +193,20 @@ public class WebmetricsHttpClientTest {
 
     @Test
     public void downloadsKeepToTheSimulatedBandwidth() {
-        streamManager.setBandwidthLimitMode(StreamManager.BandwidthLimitMode.OnPerSocket);
-        client.setDownstreamKbps(160); // 20,000 bytes a second
-        long start = System.currentTimeMillis();
-        HttpResponse big = client.get(base + "/big");
-        long elapsed = System.currentTimeMillis() - start;
-        assertEquals(20000, big.getInfo().getBytes());
-        assertTrue("20 KB at 20 KB/s took " + elapsed + " ms", elapsed >= 900 && elapsed < 3000);
+        // test.setSimulatedBps(bps) of a script
+        WebmetricsControl control = new WebmetricsControl(new GlobalTestContext(null), new TestContext(), null, null,
+                null, null, null, null);
+        WebmetricsHttpClient throttled = control.openHttpClient();
+        try {
+            control.setSimulatedBps(160000); // 20,000 bytes a second
+            long start = System.currentTimeMillis();
+            HttpResponse big = throttled.get(base + "/big");
+            long elapsed = System.currentTimeMillis() - start;
+            assertEquals(20000, big.getInfo().getBytes());
+            assertTrue("20 KB at 20 KB/s took " + elapsed + " ms", elapsed >= 900 && elapsed < 3000);
+        } finally {
+            control.closeHttpClient();
+        }
     }
 
     @Test
