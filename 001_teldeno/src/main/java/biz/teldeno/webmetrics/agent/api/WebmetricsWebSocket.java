@@ -199,6 +199,11 @@ public class WebmetricsWebSocket extends WebSocketClient {
 			// The entered context is never exited here. Each handler call runs in a new
 			// ImporterTopLevel scope on the calling thread.
 			Context globalCtx = ContextFactory.getGlobal().enterContext();
+			// Java values such as a binary message's byte[] must be wrapped before a script
+			// function can take them.
+			for (int i = 0; i < argumentsArray.length; i++) {
+				argumentsArray[i] = Context.javaToJS(argumentsArray[i], nativeFunc.getParentScope());
+			}
 			return nativeFunc.call(globalCtx,
 		                          new ImporterTopLevel(globalCtx),
 		                          nativeFunc.getParentScope(),

@@ -1,46 +1,31 @@
 package biz.teldeno.webmetrics.agent.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.WrappedException;
-import org.xbill.DNS.Cache;
 
 /**
- * require('dns') as a script uses it, against the dnsmasq that .ci/setup.d/modules.sh starts on
+ * require('dns') from a script, against the dnsmasq that .ci/setup.d/modules.sh starts on
  * 127.0.0.1:53.
  */
 public class WebmetricsDnsTest {
 
-    private static Object run(String script) {
-        Context cx = Context.enter();
-        try {
-            Scriptable scope = cx.initStandardObjects();
-            ScriptableObject.putProperty(scope, "dns", Context.javaToJS(new WebmetricsDns(new Cache()).getJavaScriptApi(), scope));
-            return Context.jsToJava(cx.evaluateString(scope, script, "script.js", 1, null), String.class);
-        } finally {
-            Context.exit();
-        }
-    }
-
     @Test
     public void aAndReverseLookupsAgainstTheNamedServer() {
-        assertEquals("127.0.0.10 true www.modules.test.", run("dns.setNameServer('127.0.0.1');"
+        TransactionImpl tx = new ScriptRunner().run("test.beginTransaction(); test.beginStep('dns');"
+            + "var dns = require('dns'); dns.setNameServer('127.0.0.1');"
             + "var r = dns.lookup('www.modules.test');"
-            + "r.records[0].name + ' ' + r.authoritative + ' ' + dns.reverseLookup('127.0.0.10')[0]"));
+            + "test.assertEquals('127.0.0.10', r.records[0].name); test.assertTrue(r.authoritative);"
+            + "test.assertEquals('www.modules.test.', dns.reverseLookup('127.0.0.10')[0]);"
+            + "test.endStep(); test.endTransaction();");
+        assertNull(tx.getErrorMessage());
     }
 
     @Test
     public void anUnknownNameIsANonExistentDomain() {
-        try {
-            run("dns.setNameServer('127.0.0.1'); dns.lookup('nothing.modules.test')");
-        } catch (WrappedException e) {
-            assertEquals("nothing.modules.test is a non existent domain", e.getWrappedException().getMessage());
-            return;
-        }
-        throw new AssertionError("no error for an unknown name");
+        TransactionImpl tx = new ScriptRunner().run("test.beginTransaction(); test.beginStep('dns');"
+            + "var dns = require('dns'); dns.setNameServer('127.0.0.1'); dns.lookup('nothing.modules.test');");
+        assertEquals("nothing.modules.test is a non existent domain", tx.getErrorMessage());
     }
 }
