@@ -14,6 +14,8 @@ port_open() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
 if ! grep -q '^NODE_IP_ADDRESS=127.0.0.1' /etc/rabbitmq/rabbitmq-env.conf 2>/dev/null; then
     printf 'NODE_IP_ADDRESS=127.0.0.1\nERL_EPMD_ADDRESS=127.0.0.1\nSERVER_ADDITIONAL_ERL_ARGS="-kernel inet_dist_use_interface {127,0,0,1}"\n' \
         | $SUDO tee -a /etc/rabbitmq/rabbitmq-env.conf >/dev/null
+    # a broker the package already started listens everywhere: restart it with the new settings
+    port_open 5672 && $SUDO service rabbitmq-server stop </dev/null
 fi
 if ! port_open 5672; then
     $SUDO env ERL_EPMD_ADDRESS=127.0.0.1 service rabbitmq-server start </dev/null
