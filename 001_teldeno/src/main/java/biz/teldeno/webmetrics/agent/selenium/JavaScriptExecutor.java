@@ -821,7 +821,8 @@ public class JavaScriptExecutor implements Runnable {
                         TransactionStepImpl activeStep = webmetricsControl.getActiveStep();
                         if (activeStep != null) {
                             if (activeStep.checkStepTimeout()) {
-                                timeoutScript();
+                                timeoutType = TimeoutType.StepTimeout;
+                                JavaScriptExecutor.this.stop(true);
                             }
                         }
                     }
