@@ -7,4 +7,4 @@ pkgs=""
 [ -x /usr/bin/chromium ] || pkgs="$pkgs chromium"
 command -v chromedriver >/dev/null || pkgs="$pkgs chromium-driver"
 [ -n "$pkgs" ] && $SUDO apt-get install -y -qq $pkgs </dev/null
-/usr/bin/chromium --version
+command -v chromium chromedriver
