@@ -16,6 +16,8 @@ CONF=/etc/wpm-modules
 $SUDO mkdir -p $CONF
 
 running() { [ -f "$1" ] && $SUDO kill -0 "$(cat "$1")" 2>/dev/null; }
+# the packages' own services (where an init system starts them) would hold the same ports
+for s in dnsmasq chrony dovecot; do $SUDO service $s stop >/dev/null 2>&1 || true; done
 
 # DNS
 $SUDO tee $CONF/dnsmasq.conf >/dev/null <<'CONF'
