@@ -145,17 +145,17 @@ public class Main {
 
         WebmetricsProxyHandler proxyHandler = new WebmetricsProxyHandler();
 
-        SeleniumServer seleniumServer = new SeleniumServer() {
+        RemoteControlConfiguration config = new RemoteControlConfiguration();
+        config.setPort(4445);
+        config.setTrustAllSSLCertificates(true);
+        config.setAvoidProxy(false);
+
+        SeleniumServer seleniumServer = new SeleniumServer(config) {
             @Override
             protected ProxyHandler makeProxyHandler(RemoteControlConfiguration configuration) {
                 return proxyHandler;
             }
         };
-
-        RemoteControlConfiguration config = new RemoteControlConfiguration();
-        config.setPort(4445);
-        config.setTrustAllSSLCertificates(true);
-        config.setAvoidProxy(false);
 
         SeleniumDriverResourceHandler driverHandler = new SeleniumDriverResourceHandler(seleniumServer, new BrowserLauncherFactory(
                 new DefaultDriverSessions()));

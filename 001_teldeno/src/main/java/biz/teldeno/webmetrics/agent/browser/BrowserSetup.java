@@ -209,6 +209,8 @@ public class BrowserSetup
         ChromeOptions options = new ChromeOptions();
         
         Proxy proxy = getProxy(bundle);
+        // Chrome 72+ sends loopback addresses around the proxy unless told otherwise
+        proxy.setNoProxy(proxy.getNoProxy() + ";<-loopback>");
         
         caps.setCapability(CapabilityType.PROXY, proxy);
 

@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -21,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpDelete;
@@ -33,6 +36,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpTrace;
 import org.openqa.jetty.http.HttpConnection;
+import org.openqa.jetty.http.HttpFields;
 import org.openqa.jetty.http.HttpListener;
 import org.openqa.jetty.http.HttpRequest;
 import org.openqa.jetty.http.HttpResponse;
@@ -184,6 +188,9 @@ public class WebmetricsProxyHandler extends ProxyHandler {
 			if (listener == null) {
 				listener = new WebmetricsHttpListener(parent, host, port);
 				File root = new File(Directories.getTmpDir(), "seleniumSslSupport/" + getPort() + "/" + host + "_" + port);
+				// a folder no listener holds is left over from an earlier run: its maps name a
+				// certificate whose key is no longer in the extracted key store
+				FileUtils.deleteQuietly(root);
 				root.mkdirs();
 				ResourceExtractor.extractResourcePath(WebmetricsProxyHandler.class, "/sslSupport", root);
 				// A certificate for this host, signed by the CyberVillains CA; the CA's own key is
@@ -191,6 +198,13 @@ public class WebmetricsProxyHandler extends ProxyHandler {
 				KeyStoreManager manager = new KeyStoreManager(root,
 						"http://127.0.0.1:" + getPort() + "/selenium-server/sslSupport/blank_crl.pem");
 				manager.getCertificateByHostname(host);
+				// the CA puts its Bouncy Castle first among the providers, whose RSASSA-PSS signer
+				// fails in a TLS 1.3 handshake (no SecureRandom given): it goes last, asked by name
+				Provider bouncyCastle = Security.getProvider("BC");
+				if (bouncyCastle != null) {
+					Security.removeProvider("BC");
+					Security.addProvider(bouncyCastle);
+				}
 				manager.getKeyStore().deleteEntry(KeyStoreManager._caPrivKeyAlias);
 				manager.persist();
 				listener.setKeystore(new File(root, "cybervillainsCA.jks").getAbsolutePath());
@@ -292,6 +306,9 @@ public class WebmetricsProxyHandler extends ProxyHandler {
 		public void handleStatusLine(StatusLine statusLine) {
 			switchingProtocols = statusLine.getStatusCode() == HttpResponse.__101_Switching_Protocols;
 			response.setStatus(statusLine.getStatusCode());
+			// the server's own Date and Server headers replace the ones this proxy set by default
+			response.removeField(HttpFields.__Date);
+			response.removeField(HttpFields.__Server);
 			if (statusLine.getReasonPhrase() != null) {
 				response.setReason(statusLine.getReasonPhrase());
 			}
