@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -75,6 +76,11 @@ public class WebmetricsHttpClientTest {
                     body = ("got " + new String(request, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/big")) {
                     body = new byte[20000];
+                } else if (path.equals("/secret")) {
+                    boolean authorized = ("Basic " + Base64.getEncoder().encodeToString(
+                            "ann:pw".getBytes(StandardCharsets.UTF_8))).equals(ex.getRequestHeaders().getFirst("Authorization"));
+                    status = authorized ? 200 : 401;
+                    body = (authorized ? "in" : "out").getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/page")) {
                     body = PAGE.getBytes(StandardCharsets.UTF_8);
                 } else {
@@ -189,6 +195,15 @@ public class WebmetricsHttpClientTest {
         HttpResponse refused = client.get("http://127.0.0.1:" + closedPort + "/");
         assertEquals(903, refused.getInfo().getStatusCode());
         assertEquals("Connection refused", refused.getErrorMessage());
+    }
+
+    @Test
+    public void basicAuthorizationForHostsMatchingTheWildcard() {
+        assertEquals(401, client.get(base + "/secret").getInfo().getStatusCode());
+        client.autoBasicAuthorization("10.*", "ann", "pw");
+        assertEquals(401, client.get(base + "/secret").getInfo().getStatusCode());
+        client.autoBasicAuthorization("127.0.*", "ann", "pw");
+        assertEquals("in", client.get(base + "/secret").getBody());
     }
 
     @Test
