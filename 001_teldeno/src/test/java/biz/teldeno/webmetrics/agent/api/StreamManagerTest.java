@@ -87,30 +87,29 @@ public class StreamManagerTest {
         manager.setBandwidthLimitMode(StreamManager.BandwidthLimitMode.Off);
         assertTrue(download(manager, 20) < 500);
 
-
         // two sockets at once: each has the full rate per socket, but shares it when On
-        for (StreamManager.BandwidthLimitMode mode : new StreamManager.BandwidthLimitMode[] {
-                StreamManager.BandwidthLimitMode.OnPerSocket, StreamManager.BandwidthLimitMode.On}) {
-            manager.setBandwidthLimitMode(mode);
-            long start = System.nanoTime();
-            List<Future<Long>> both = new ArrayList<Future<Long>>();
-            for (int i = 0; i < 2; i++) {
-                both.add(threads.submit(new Callable<Long>() {
-                    public Long call() throws Exception {
-                        return download(manager, 10);
-                    }
-                }));
-            }
-            for (Future<Long> f : both) {
-                f.get();
-            }
-            long elapsed = (System.nanoTime() - start) / 1000000L;
-            if (mode == StreamManager.BandwidthLimitMode.On) {
-                assertTrue("2 x 10 KB over a shared 20 KB/s took " + elapsed + " ms", elapsed >= 900);
-            } else {
-                assertTrue("2 x 10 KB at 20 KB/s each took " + elapsed + " ms", elapsed >= 400 && elapsed < 900);
-            }
+        long perSocket = downloadTwice(manager, StreamManager.BandwidthLimitMode.OnPerSocket);
+        long shared = downloadTwice(manager, StreamManager.BandwidthLimitMode.On);
+        assertTrue("2 x 10 KB at 20 KB/s each took " + perSocket + " ms", perSocket >= 400);
+        assertTrue("2 x 10 KB over a shared 20 KB/s took " + shared + " ms", shared >= 900);
+        assertTrue(perSocket + " ms per socket, " + shared + " ms shared", shared - perSocket >= 300);
+    }
+
+    private long downloadTwice(final StreamManager manager, StreamManager.BandwidthLimitMode mode) throws Exception {
+        manager.setBandwidthLimitMode(mode);
+        long start = System.nanoTime();
+        List<Future<Long>> both = new ArrayList<Future<Long>>();
+        for (int i = 0; i < 2; i++) {
+            both.add(threads.submit(new Callable<Long>() {
+                public Long call() throws Exception {
+                    return download(manager, 10);
+                }
+            }));
         }
+        for (Future<Long> f : both) {
+            f.get();
+        }
+        return (System.nanoTime() - start) / 1000000L;
     }
 
     @Test

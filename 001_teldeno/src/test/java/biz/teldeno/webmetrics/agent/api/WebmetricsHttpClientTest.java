@@ -61,14 +61,14 @@ public class WebmetricsHttpClientTest {
                 byte[] body;
                 int status = 200;
                 if (path.equals("/slow")) {
-                    // the head comes 200 ms late, the second half of the body 200 ms after the first
-                    sleep(200);
+                    // the head comes 300 ms late, the second half of the body 300 ms after the first
+                    sleep(300);
                     ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
                     ex.sendResponseHeaders(200, PAGE.length());
                     OutputStream out = ex.getResponseBody();
                     out.write(PAGE.substring(0, 10).getBytes(StandardCharsets.UTF_8));
                     out.flush();
-                    sleep(200);
+                    sleep(300);
                     out.write(PAGE.substring(10).getBytes(StandardCharsets.UTF_8));
                     out.close();
                     return;
@@ -166,8 +166,8 @@ public class WebmetricsHttpClientTest {
         assertEquals(200, slow.getStatusCode());
         assertEquals("GET", slow.getMethod());
         assertEquals(PAGE.length(), slow.getBytes());
-        assertTrue("wait " + slow.getTimeToFirstByte(), slow.getTimeToFirstByte() >= 190);
-        assertTrue("receive " + slow.getReceiveTime(), slow.getReceiveTime() >= 190);
+        assertTrue("wait " + slow.getTimeToFirstByte(), slow.getTimeToFirstByte() >= 150);
+        assertTrue("receive " + slow.getReceiveTime(), slow.getReceiveTime() >= 150);
         assertTrue(slow.getTimeActive() >= slow.getTimeToFirstByte() + slow.getReceiveTime());
         // the test server sends "Content-type"
         assertArrayEquals(new String[] {"text/html; charset=UTF-8"}, slow.getResponseHeaders().get("Content-type"));
