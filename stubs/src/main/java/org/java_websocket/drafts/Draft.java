@@ -24,7 +24,7 @@ public abstract class Draft {
     /**
      * The Sec-WebSocket-Accept value a server must answer the given key with.
      */
-    public static String acceptFor(String key) {
+    private static String acceptFor(String key) {
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             byte[] digest = sha1.digest((key + ACCEPT_GUID).getBytes(StandardCharsets.US_ASCII));

@@ -14,6 +14,4 @@ public interface ClientHandshake {
      * The value of the named header (case-insensitive), or "" when it is absent.
      */
     String getFieldValue(String name);
-
-    String getResourceDescriptor();
 }

@@ -11,7 +11,6 @@ public class ClientRequest extends HttpFields implements ClientHandshakeBuilder 
         this.resourceDescriptor = resourceDescriptor;
     }
 
-    @Override
     public String getResourceDescriptor() {
         return resourceDescriptor;
     }

@@ -16,6 +16,4 @@ public interface ServerHandshake {
     String getFieldValue(String name);
 
     short getHttpStatus();
-
-    String getHttpStatusMessage();
 }

@@ -18,7 +18,6 @@ public class ServerResponse extends HttpFields implements ServerHandshake {
         return status;
     }
 
-    @Override
     public String getHttpStatusMessage() {
         return statusMessage;
     }

@@ -55,7 +55,7 @@ public class WebmetricsNetModuleTest {
     }
 
     @Test
-    public void tcpAndUdpSocketsTalkToEchoServers() throws Exception {
+    public void tcpAndUdpSocketsTalkToEchoServersAndARefusedConnectFails() throws Exception {
         try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
@@ -77,6 +77,8 @@ public class WebmetricsNetModuleTest {
                 + "u.send('127.0.0.1', " + udp.getLocalPort() + ", 'ping'); var p = u.readPacket(); u.close();"
                 + "test.assertEquals('pong:ping', String(p.data())); test.assertEquals(" + udp.getLocalPort() + ", p.remotePort());");
         }
+        int closed = LocalServers.freePort();
+        assertFails("Connection refused: 127.0.0.1:" + closed, "net.newSocket().connect('127.0.0.1', " + closed + ");");
     }
 
     @Test
