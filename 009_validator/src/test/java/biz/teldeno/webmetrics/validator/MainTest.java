@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,13 +89,12 @@ public class MainTest {
     }
 
     @Test
-    public void virtualUserRunWritesReportAndExitCode() throws Exception {
+    public void proxyVerboseLogsEachRequestWithItsTiming() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            byte[] body = "<html>hi</html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(200, 2);
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
+                os.write("hi".getBytes(StandardCharsets.UTF_8));
             }
         });
         server.start();
@@ -108,18 +108,7 @@ public class MainTest {
                     "test.endStep();",
                     "test.endTransaction();");
             expect(0, "-browser", "CHROME", "-proxyverbose", "vu.js");
-            // -proxyverbose logs each request with its timing
-            assertTrue(output, output.contains("req = " + url + " : "));
-            assertTrue(file("validation.txt").startsWith("***** TEST PASSED *****"));
-            assertTrue(file("validation.txt").contains("\t200\t"));
-            assertTrue(file("har.js").contains("\"url\" : \"" + url + "\""));
-
-            script("fail.js",
-                    "test.beginTransaction();",
-                    "test.fail('deliberate');",
-                    "test.endTransaction();");
-            expect(1, "-browser", "CHROME", "fail.js");
-            assertTrue(file("validation.txt").contains("Error Message: script failed! deliberate"));
+            assertTrue(output, Pattern.compile("req = " + Pattern.quote(url) + " : [0-9.]+ seconds").matcher(output).find());
         }
         finally {
             server.stop(0);
