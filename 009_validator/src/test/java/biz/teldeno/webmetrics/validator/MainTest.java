@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +35,11 @@ public class MainTest {
 
     private String output;
 
+    private HttpServer server;
+
+    /** Put in the environment of every run, so the processes a run leaves behind can be found. */
+    private final String mark = "maintest-" + System.nanoTime();
+
     private int run(String... args) throws Exception {
         File home = new File(tmp.getRoot(), "home");
         File wpm = new File(home, ".wpm");
@@ -49,6 +55,8 @@ public class MainTest {
         cmd.addAll(Arrays.asList(args));
 
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true);
+        pb.environment().put("DISPLAY", ":0");
+        pb.environment().put("MAINTEST_RUN", mark);
         File log = new File(tmp.getRoot(), "out.log");
         pb.redirectOutput(log);
         Process p = pb.start();
@@ -64,6 +72,45 @@ public class MainTest {
 
     private void script(String name, String... lines) throws IOException {
         Files.write(new File(tmp.getRoot(), name).toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+    }
+
+    /** A page on 127.0.0.1 served by the test itself. */
+    private String serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "<html>hi</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Processes still running that a run of this test started (Chrome, chromedriver). */
+    private List<ProcessHandle> leftBehind() {
+        List<ProcessHandle> left = new ArrayList<>();
+        File[] procs = new File("/proc").listFiles((dir, name) -> name.matches("\\d+"));
+        for (File proc : procs) {
+            try {
+                String env = new String(Files.readAllBytes(new File(proc, "environ").toPath()), StandardCharsets.ISO_8859_1);
+                if (env.contains("MAINTEST_RUN=" + mark + "\0")) {
+                    ProcessHandle.of(Long.parseLong(proc.getName())).ifPresent(left::add);
+                }
+            }
+            catch (IOException e) {
+                // gone, or not ours to read
+            }
+        }
+        return left;
     }
 
     private String file(String name) throws IOException {
@@ -90,29 +137,39 @@ public class MainTest {
 
     @Test
     public void proxyVerboseLogsEachRequestWithItsTiming() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 2);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write("hi".getBytes(StandardCharsets.UTF_8));
-            }
-        });
-        server.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
-            script("vu.js",
-                    "var c = test.openHttpClient();",
-                    "test.beginTransaction();",
-                    "test.beginStep('Home');",
-                    "c.get('" + url + "');",
-                    "test.endStep();",
-                    "test.endTransaction();");
-            expect(0, "-browser", "CHROME", "-proxyverbose", "vu.js");
-            assertTrue(output, Pattern.compile("req = " + Pattern.quote(url) + " : [0-9.]+ seconds").matcher(output).find());
-        }
-        finally {
-            server.stop(0);
-        }
+        String url = serve();
+        script("vu.js",
+                "var c = test.openHttpClient();",
+                "test.beginTransaction();",
+                "test.beginStep('Home');",
+                "c.get('" + url + "');",
+                "test.endStep();",
+                "test.endTransaction();");
+        expect(0, "-browser", "CHROME", "-proxyverbose", "vu.js");
+        assertTrue(output, Pattern.compile("req = " + Pattern.quote(url) + " : [0-9.]+ seconds").matcher(output).find());
+    }
+
+    @Test
+    public void verboseBrowserCommandsAndBrowserKeptOpenOnError() throws Exception {
+        String url = serve();
+        script("rb.js",
+                "var driver = test.openBrowser();",
+                "test.beginTransaction();",
+                "test.beginStep('Open');",
+                "driver.get('" + url + "');",
+                "test.fail('deliberate');",
+                "test.endStep();",
+                "test.endTransaction();");
+        expect(1, "-browser", "CHROME", "-verbose", "-keepbrowseronerror", "rb.js");
+        assertTrue(output, output.contains("webdriver: get {\"url\":\"" + url + "\"}"));
+        List<ProcessHandle> left = leftBehind();
+        boolean chromeOpen = left.stream().anyMatch(ph -> ph.info().command().orElse("").contains("chromium"));
+        left.forEach(ProcessHandle::destroyForcibly);
+        assertTrue("Chrome was closed", chromeOpen);
+
+        expect(1, "-browser", "CHROME", "rb.js");
+        assertFalse(output, output.contains("webdriver:"));
+        assertTrue("Chrome was left open", leftBehind().isEmpty());
     }
 
     @Test
