@@ -8,6 +8,7 @@ import org.openqa.jetty.http.HttpResponse;
 import org.openqa.selenium.remote.server.DriverSessions;
 import org.openqa.selenium.server.SeleniumDriverResourceHandler;
 import org.openqa.selenium.server.SeleniumServer;
+import org.openqa.selenium.server.browserlaunchers.BrowserLauncherFactory;
 
 public class WebmetricsDriverHandler extends SeleniumDriverResourceHandler {
 
@@ -15,7 +16,7 @@ public class WebmetricsDriverHandler extends SeleniumDriverResourceHandler {
 
 	public WebmetricsDriverHandler(SeleniumServer remoteControl,
 			DriverSessions webdriverSessions) {
-		super(remoteControl, webdriverSessions);
+		super(remoteControl, new BrowserLauncherFactory(webdriverSessions));
 	}
 
 	@Override
