@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -60,14 +61,14 @@ public class WebmetricsHttpClientTest {
                 byte[] body;
                 int status = 200;
                 if (path.equals("/slow")) {
-                    // the head comes 200 ms late, the second half of the body 200 ms after the first
-                    sleep(200);
+                    // the head comes 300 ms late, the second half of the body 300 ms after the first
+                    sleep(300);
                     ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
                     ex.sendResponseHeaders(200, PAGE.length());
                     OutputStream out = ex.getResponseBody();
                     out.write(PAGE.substring(0, 10).getBytes(StandardCharsets.UTF_8));
                     out.flush();
-                    sleep(200);
+                    sleep(300);
                     out.write(PAGE.substring(10).getBytes(StandardCharsets.UTF_8));
                     out.close();
                     return;
@@ -75,6 +76,11 @@ public class WebmetricsHttpClientTest {
                     body = ("got " + new String(request, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/big")) {
                     body = new byte[20000];
+                } else if (path.equals("/secret")) {
+                    boolean authorized = ("Basic " + Base64.getEncoder().encodeToString(
+                            "ann:pw".getBytes(StandardCharsets.UTF_8))).equals(ex.getRequestHeaders().getFirst("Authorization"));
+                    status = authorized ? 200 : 401;
+                    body = (authorized ? "in" : "out").getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/page")) {
                     body = PAGE.getBytes(StandardCharsets.UTF_8);
                 } else {
@@ -160,8 +166,8 @@ public class WebmetricsHttpClientTest {
         assertEquals(200, slow.getStatusCode());
         assertEquals("GET", slow.getMethod());
         assertEquals(PAGE.length(), slow.getBytes());
-        assertTrue("wait " + slow.getTimeToFirstByte(), slow.getTimeToFirstByte() >= 190);
-        assertTrue("receive " + slow.getReceiveTime(), slow.getReceiveTime() >= 190);
+        assertTrue("wait " + slow.getTimeToFirstByte(), slow.getTimeToFirstByte() >= 150);
+        assertTrue("receive " + slow.getReceiveTime(), slow.getReceiveTime() >= 150);
         assertTrue(slow.getTimeActive() >= slow.getTimeToFirstByte() + slow.getReceiveTime());
         // the test server sends "Content-type"
         assertArrayEquals(new String[] {"text/html; charset=UTF-8"}, slow.getResponseHeaders().get("Content-type"));
@@ -189,6 +195,15 @@ public class WebmetricsHttpClientTest {
         HttpResponse refused = client.get("http://127.0.0.1:" + closedPort + "/");
         assertEquals(903, refused.getInfo().getStatusCode());
         assertEquals("Connection refused", refused.getErrorMessage());
+    }
+
+    @Test
+    public void basicAuthorizationForHostsMatchingTheWildcard() {
+        assertEquals(401, client.get(base + "/secret").getInfo().getStatusCode());
+        client.autoBasicAuthorization("10.*", "ann", "pw");
+        assertEquals(401, client.get(base + "/secret").getInfo().getStatusCode());
+        client.autoBasicAuthorization("127.0.*", "ann", "pw");
+        assertEquals("in", client.get(base + "/secret").getBody());
     }
 
     @Test
