@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +86,13 @@ public class BrowserJobsTest {
         home = tmp.newFolder("home");
         File settings = new File(home, ".wpm");
         settings.mkdirs();
-        Files.write(new File(settings, "config.properties").toPath(), "CHROME=/usr/bin/chromium\n".getBytes(StandardCharsets.UTF_8));
+        // the browser's proxy on a free port (else the validator's 4446), so that runs side by side don't meet
+        int proxyPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            proxyPort = socket.getLocalPort();
+        }
+        Files.write(new File(settings, "config.properties").toPath(),
+            ("CHROME=/usr/bin/chromium\nproxy.port=" + proxyPort + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     @After
@@ -108,6 +116,7 @@ public class BrowserJobsTest {
         Process process = validator(dir, "-browser", "CHROME", "rbu.js").start();
         try {
             assertTrue("validator still running after 3 minutes", process.waitFor(3, TimeUnit.MINUTES));
+            assertTrue(read(new File(dir, "validator.log")), new File(dir, "validation.txt").exists());
             return process.exitValue();
         } finally {
             process.destroyForcibly();
