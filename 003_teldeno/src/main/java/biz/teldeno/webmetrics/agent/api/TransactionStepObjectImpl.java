@@ -111,10 +111,14 @@ public class TransactionStepObjectImpl implements Serializable, TransactionStepO
         if (messages != null) {
             for (int i = 0; i < messages.length(); i++) {
                 JSONObject m = messages.getJSONObject(i);
-                webSocketMessages.add(new WebSocketMessageImpl(
-                        WebSocketMessage.Type.valueOf(m.getString("type")),
-                        WebSocketMessage.Direction.valueOf(m.getString("direction")),
-                        new Date(m.getLong("at")), m.optInt("size")));
+                WebSocketMessage.Type type = WebSocketMessage.Type.valueOf(m.getString("type"));
+                WebSocketMessage.Direction direction = WebSocketMessage.Direction.valueOf(m.getString("direction"));
+                Date at = new Date(m.getLong("at"));
+                // a message written with its send and receive times comes back with them
+                webSocketMessages.add(m.has("send")
+                        ? new TransactionStepObjectMessageImpl(type, direction, at, m.optInt("size"),
+                                m.getLong("send"), m.optLong("receive", -1L))
+                        : new WebSocketMessageImpl(type, direction, at, m.optInt("size")));
             }
         }
     }
@@ -161,6 +165,10 @@ public class TransactionStepObjectImpl implements Serializable, TransactionStepO
                 m.put("direction", msg.getDirection().name());
                 m.put("at", msg.getAtDateTime().getTime());
                 m.put("size", msg.getContentSize());
+                if (msg instanceof TransactionStepObjectMessage) {
+                    m.put("send", ((TransactionStepObjectMessage) msg).getSendTime());
+                    m.put("receive", ((TransactionStepObjectMessage) msg).getReceiveTime());
+                }
                 messages.put(m);
             }
             jo.put("webSocketMessages", messages);
