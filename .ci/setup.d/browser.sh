@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Real Browser scripts (009 browser tests): Debian's chromium and chromium-driver (ChromeDriver, found on the PATH),
+# Real Browser scripts (009 browser tests): Debian's chromium and chromium-driver (ChromeDriver, found on the PATH;
+# every validator run checks the -browser CHROME configuration before it reads the script, so all 009 tests need them),
 # Xvfb on display :0 (the validator starts Chrome there) with a window manager (openbox: ChromeDriver's window
 # maximize needs one) and scrot (screenshots).
 set -u

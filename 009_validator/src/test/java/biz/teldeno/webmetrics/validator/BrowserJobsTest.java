@@ -16,9 +16,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,16 +80,12 @@ public class BrowserJobsTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        home = tmp.newFolder("home");
-        File settings = new File(home, ".wpm");
-        settings.mkdirs();
         // the browser's proxy on a free port (else the validator's 4446), so that runs side by side don't meet
         int proxyPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             proxyPort = socket.getLocalPort();
         }
-        Files.write(new File(settings, "config.properties").toPath(),
-            ("CHROME=/usr/bin/chromium\nproxy.port=" + proxyPort + "\n").getBytes(StandardCharsets.UTF_8));
+        home = ValidatorProcess.home(tmp.getRoot(), "CHROME=/usr/bin/chromium\nproxy.port=" + proxyPort + "\n");
     }
 
     @After
@@ -101,12 +94,7 @@ public class BrowserJobsTest {
     }
 
     private ProcessBuilder validator(File dir, String... args) {
-        List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "--add-exports", "java.base/sun.security.provider.certpath=ALL-UNNAMED", "-Duser.home=" + home.getPath(),
-            "-cp", System.getProperty("java.class.path"), Main.class.getName()));
-        command.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
-            .redirectOutput(new File(dir, "validator.log"));
+        ProcessBuilder pb = ValidatorProcess.builder(home, dir, new File(dir, "validator.log"), args);
         pb.environment().put("DISPLAY", ":0");
         return pb;
     }

@@ -41,24 +41,11 @@ public class MainTest {
     private final String mark = "maintest-" + System.nanoTime();
 
     private int run(String... args) throws Exception {
-        File home = new File(tmp.getRoot(), "home");
-        File wpm = new File(home, ".wpm");
-        wpm.mkdirs();
-        Files.write(new File(wpm, "config.properties").toPath(), "CHROME=/usr/bin/chromium\n".getBytes(StandardCharsets.UTF_8));
-
-        List<String> cmd = new ArrayList<>(Arrays.asList(
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "--add-exports", "java.base/sun.security.provider.certpath=ALL-UNNAMED",
-                "-Duser.home=" + home.getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"),
-                Main.class.getName()));
-        cmd.addAll(Arrays.asList(args));
-
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true);
+        File home = ValidatorProcess.home(tmp.getRoot(), "CHROME=/usr/bin/chromium\n");
+        File log = new File(tmp.getRoot(), "out.log");
+        ProcessBuilder pb = ValidatorProcess.builder(home, tmp.getRoot(), log, args);
         pb.environment().put("DISPLAY", ":0");
         pb.environment().put("MAINTEST_RUN", mark);
-        File log = new File(tmp.getRoot(), "out.log");
-        pb.redirectOutput(log);
         Process p = pb.start();
         assertTrue("validator did not finish", p.waitFor(120, TimeUnit.SECONDS));
         output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);

@@ -75,16 +75,9 @@ public class VirtualUserValidationTest {
                 "if (ex.execute().length != 2) test.fail('two responses expected');",
                 "test.endStep();",
                 "test.endTransaction();"), StandardCharsets.UTF_8);
-        File home = new File(tmp.getRoot(), "home");
-        new File(home, ".wpm").mkdirs();
-        Files.write(new File(home, ".wpm/config.properties").toPath(),
-                "CHROME=/usr/bin/chromium\n".getBytes(StandardCharsets.UTF_8));
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", "java.base/sun.security.provider.certpath=ALL-UNNAMED",
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-                "-browser", "CHROME", "script.js")
-                .directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.log"))
-                .start();
+        File home = ValidatorProcess.home(tmp.getRoot(), "CHROME=/usr/bin/chromium\n");
+        Process p = ValidatorProcess.builder(home, tmp.getRoot(), new File(tmp.getRoot(), "out.log"),
+                "-browser", "CHROME", "script.js").start();
         assertTrue("the validator did not finish", p.waitFor(120, TimeUnit.SECONDS));
         return p.exitValue();
     }
