@@ -260,9 +260,10 @@ public class WebmetricsFtpModule implements WebmetricsModule {
                     throw new RuntimeException(String.format(
                             "File '%s' does not exist", filename));
                 }
-                // After retrieveFileStream the data stream is closed by copy, but
-                // completePendingCommand is never called.
+                // copy closes the data stream; completePendingCommand then reads the transfer's
+                // final reply, so the next command gets its own.
                 copy(is, result.getContent(), MAX_FILE_SIZE);
+                ftpClient.completePendingCommand();
                 return result;
             }
             catch (IOException e) {

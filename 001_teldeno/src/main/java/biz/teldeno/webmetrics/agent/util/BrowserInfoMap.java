@@ -21,7 +21,7 @@ public class BrowserInfoMap {
         public final int maxConnections;
         public final int maxConnectionsPerHost;
         /**
-         * The User-Agent to send when emulating the browser; null to keep the client's own.
+         * The User-Agent to send when emulating the browser.
          */
         public final String userAgent;
 
@@ -35,16 +35,26 @@ public class BrowserInfoMap {
     private final Map<String, BrowserInfo> browsers = new HashMap<String, BrowserInfo>();
 
     private BrowserInfoMap() {
-        put(new BrowserInfo(27, 6, null), "FF", "firefox", "FireFox");
-        put(new BrowserInfo(21, 6, null), "chrome", "CHROME", "Chrome");
-        put(new BrowserInfo(35, 6, null), "ie", "IE", "IE8", "IE9");
-        put(new BrowserInfo(17, 6, null), "IE10");
-        put(new BrowserInfo(32, 6, null), "opera", "OPERA", "Opera");
-        put(new BrowserInfo(52, 6, null), "ios", "iOS", "iOS5");
-        put(new BrowserInfo(30, 4, null), "iOS4");
-        put(new BrowserInfo(32, 6, null), "android", "Android", "Android4");
-        put(new BrowserInfo(10, 9, null), "Android2.3");
-        put(new BrowserInfo(32, 8, null), "operamobile", "OperaMobile");
+        put(new BrowserInfo(27, 6,
+            "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:47.0) Gecko/20100101 Firefox/47.0"), "FF", "firefox", "FireFox");
+        put(new BrowserInfo(21, 6, "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko)"
+            + " Chrome/51.0.2704.103 Safari/537.36"), "chrome", "CHROME", "Chrome");
+        put(new BrowserInfo(35, 6,
+            "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; Trident/5.0)"), "ie", "IE", "IE8", "IE9");
+        put(new BrowserInfo(17, 6,
+            "Mozilla/5.0 (compatible; MSIE 10.0; Windows NT 6.1; Trident/6.0)"), "IE10");
+        put(new BrowserInfo(32, 6,
+            "Opera/9.80 (Windows NT 6.1; WOW64) Presto/2.12.388 Version/12.18"), "opera", "OPERA", "Opera");
+        put(new BrowserInfo(52, 6, "Mozilla/5.0 (iPhone; CPU iPhone OS 5_1 like Mac OS X) AppleWebKit/534.46"
+            + " (KHTML, like Gecko) Version/5.1 Mobile/9B176 Safari/7534.48.3"), "ios", "iOS", "iOS5");
+        put(new BrowserInfo(30, 4, "Mozilla/5.0 (iPhone; U; CPU iPhone OS 4_3_3 like Mac OS X; en-us)"
+            + " AppleWebKit/533.17.9 (KHTML, like Gecko) Version/5.0.2 Mobile/8J2 Safari/6533.18.5"), "iOS4");
+        put(new BrowserInfo(32, 6, "Mozilla/5.0 (Linux; U; Android 4.0.4; en-us; Galaxy Nexus Build/IMM76B)"
+            + " AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30"), "android", "Android", "Android4");
+        put(new BrowserInfo(10, 9, "Mozilla/5.0 (Linux; U; Android 2.3.6; en-us; Nexus S Build/GRK39F)"
+            + " AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1"), "Android2.3");
+        put(new BrowserInfo(32, 8,
+            "Opera/9.80 (Android 4.1.2; Linux; Opera Mobi/ADR-1305251841) Presto/2.11.355 Version/12.10"), "operamobile", "OperaMobile");
     }
 
     private void put(BrowserInfo info, String... names) {

@@ -26,9 +26,10 @@ public class WebmetricsFtpModuleTest {
     }
 
     @Test
-    public void connectLoginCdAndDownloadAFileButNotWithAWrongPassword() throws Exception {
+    public void connectLoginCdDownloadTwoFilesAndQuitButNotWithAWrongPassword() throws Exception {
         File pub = dir.newFolder("pub");
         Files.write(new File(pub, "hello.txt").toPath(), "hello over ftp".getBytes("US-ASCII"));
+        Files.write(new File(dir.newFolder("pub", "sub"), "deep.txt").toPath(), "deeper".getBytes("US-ASCII"));
         int port = LocalServers.freePort();
         servers.start(port, LocalServers.PYTHON, "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", String.valueOf(port),
             "-u", "monitor", "-P", "secret", "-d", dir.getRoot().getPath());
@@ -37,7 +38,9 @@ public class WebmetricsFtpModuleTest {
 
         TransactionImpl tx = new ScriptRunner().run(connect + "ftp.login('monitor', 'secret');"
             + "ftp.cd('pub'); test.assertEquals('250', ftp.lastResponse.substring(0, 3));"
-            + "ftp.setBinary(true); test.assertEquals('hello over ftp', String(ftp.get('hello.txt'))); ftp.quit();"
+            + "ftp.setBinary(true); test.assertEquals('hello over ftp', String(ftp.get('hello.txt')));"
+            + "test.assertEquals('deeper', String(ftp.get('sub/deep.txt'))); ftp.cd('sub');"
+            + "test.assertEquals('221', String(ftp.quit()));"
             + "test.endStep(); test.endTransaction();");
         assertNull(tx.getErrorMessage());
 

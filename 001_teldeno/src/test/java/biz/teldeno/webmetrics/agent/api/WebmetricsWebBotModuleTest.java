@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -19,7 +22,9 @@ import org.junit.Test;
 
 /**
  * require('webbot') from a script: a page of the test's own HTTP server on 127.0.0.1 is fetched
- * with its images, script, style sheet and frame, each recorded as an object of the step.
+ * with its images, script, style sheet and frame, each recorded as an object of the step, and
+ * each request carries the User-Agent of the browser emulated at the time (the frame.png that the
+ * second page holds comes from the cache).
  */
 public class WebmetricsWebBotModuleTest {
     private HttpServer server;
@@ -30,10 +35,13 @@ public class WebmetricsWebBotModuleTest {
     }
 
     @Test
-    public void aPageLoadsWithItsResourcesAndFrames() throws Exception {
+    public void aPageLoadsWithItsResourcesAndFramesAsTheEmulatedBrowser() throws Exception {
+        List<String> agents = Collections.synchronizedList(new ArrayList<String>());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            agents.add(agent.contains(" Chrome/") ? "chrome" : agent.contains("iPhone OS 5") ? "iOS5" : agent);
             String body;
             String type = "text/html";
             if (path.equals("/")) {
@@ -56,12 +64,14 @@ public class WebmetricsWebBotModuleTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         TransactionImpl tx = new ScriptRunner().run(
-            "var c = test.openHttpClient(); test.beginTransaction(); test.beginStep('webbot');"
-            + "var r = require('webbot').execute(c.newGet('" + base + "/'));"
+            "var c = test.openHttpClient(); var w = require('webbot'); w.emulateBrowser('chrome');"
+            + "test.beginTransaction(); test.beginStep('webbot'); var r = w.execute(c.newGet('" + base + "/'));"
             + "r.searchString('inside the frame'); r.errorString('Internal Server Error');"
             + "test.assertEquals(6, r.responses.length); test.assertEquals(200, r.response.statusCode);"
-            + "test.endStep(); test.endTransaction();");
+            + "test.endStep(); w.emulateBrowser('ios'); test.beginStep('ios');"
+            + "w.execute(c.newGet('" + base + "/frame.html')); test.endStep(); test.endTransaction();");
         assertNull(tx.getErrorMessage());
+        assertEquals("[chrome, chrome, chrome, chrome, chrome, chrome, iOS5]", agents.toString());
 
         Set<String> urls = new TreeSet<String>();
         for (TransactionStepObject object : tx.getSteps().get(0).getObjects()) {
