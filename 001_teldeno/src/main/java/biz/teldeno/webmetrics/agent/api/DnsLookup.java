@@ -204,9 +204,9 @@ public class DnsLookup {
 			lookup(nme);
 
 			// The measured duration is capped at the job timeout. Exceeding it counts as a timeout
-			// only when no other error was already recorded. With a timeout of 0, any non-zero
-			// duration triggers this.
-			if(currentSubResult.getDuration() > this.jobRequest.getTimeout()) {
+			// only when no other error was already recorded. A timeout of 0 means none is set, so
+			// no cap applies.
+			if(this.jobRequest.getTimeout() > 0 && currentSubResult.getDuration() > this.jobRequest.getTimeout()) {
 				currentSubResult.setDuration(jobRequest.getTimeout());
 				if(currentSubResult.getErrorType() == null){
 					currentSubResult.setErrorType(ErrorType.ConnectionTimeOut.code());
@@ -515,7 +515,7 @@ public class DnsLookup {
 			else
 				sr = new ExtendedResolver();
 			if(jobRequest.getTimeout() > 0)
-				sr.setTimeout(jobRequest.getTimeout());
+				sr.setTimeout(0, jobRequest.getTimeout());
 
 			// Lookup is given the name relative to the host string, so Lookup's own search path
 			// rules apply, unlike dnsLookup.
@@ -545,6 +545,7 @@ public class DnsLookup {
 				// Every expected IP must be present here, unlike processResponse where one match
 				// is enough. Each missing IP is appended to the error message. The first append
 				// prefixes whatever getErrorMessage returns, which may be null.
+				if(expectedIPArray != null)
 				for(String expectedIP : expectedIPArray) {
 					if(ipMap.get(expectedIP) == null) {
 						result.setErrorType(ErrorType.LookupFailed.code());
@@ -562,16 +563,16 @@ public class DnsLookup {
 			}
 
 			else if(l.getResult() == Lookup.TYPE_NOT_FOUND) {
-				jobResult.setErrorType(ErrorType.TypeNotFound.code());
-				jobResult.setErrorMessage(l.getErrorString());
+				result.setErrorType(ErrorType.TypeNotFound.code());
+				result.setErrorMessage(l.getErrorString());
 				LOG.severe("Error occurred : " + l.getErrorString());
 			}
 			else if(l.getResult() == Lookup.UNRECOVERABLE && l.getErrorString().equalsIgnoreCase("referral")) {
 					LOG.info("Inside Referral : " );
 			}
 			else {
-				jobResult.setErrorType(ErrorType.LookupFailed.code());
-				jobResult.setErrorMessage(l.getErrorString());
+				result.setErrorType(ErrorType.LookupFailed.code());
+				result.setErrorMessage(l.getErrorString());
 				LOG.severe("Error occurred : " + l.getErrorString());
 			}
 
@@ -632,7 +633,7 @@ public class DnsLookup {
 			else
 				sr = new ExtendedResolver();
 			if(jobRequest.getTimeout() > 0)
-				sr.setTimeout(jobRequest.getTimeout());
+				sr.setTimeout(0, jobRequest.getTimeout());
 
 			//now build the message and send the request
 			Message m = new Message();
@@ -680,6 +681,7 @@ public class DnsLookup {
 
 				List<String> expectedIPArray = subRequest.getExpectedIps();
 
+				if(expectedIPArray != null)
 				for(String expectedIP : expectedIPArray) {
 					if(ipMap.get(expectedIP) == null) {
 						jobResult.setErrorType(ErrorType.LookupFailed.code());
