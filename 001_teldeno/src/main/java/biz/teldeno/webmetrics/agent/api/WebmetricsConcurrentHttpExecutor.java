@@ -298,10 +298,10 @@ public class WebmetricsConcurrentHttpExecutor implements ConcurrentHttpExecutor 
                 handleHttpResponse(request.index, host, response);
             } catch (Exception e) {
                 LOG.warn("got an exception while executing a concurrent http request", e);
-                // A failed request still releases its permit so execute() is not left waiting, but
-                // its slots are not returned and its response stays null.
+                // A failed request still releases its permit and returns its slots so execute() is
+                // not left waiting; its response stays null.
                 if (!isReleased) {
-                    semaphore.release();
+                    handleHttpResponse(request.index, host, null);
                 }
             }
         }
