@@ -1207,8 +1207,8 @@ public class WebmetricsControl implements Test {
 				}
 			}
 			// A cause whose message starts with "Connection refused" is reported with that message
-			// instead of the step timeout text. A cause with a null message throws here.
-			if ( cause.getMessage().startsWith( "Connection refused" ) ) {
+			// instead of the step timeout text. A cause with a null message gets the step timeout text.
+			if ( cause.getMessage() != null && cause.getMessage().startsWith( "Connection refused" ) ) {
 				msg = cause.getMessage();
 			} else {
 				String stepString;
