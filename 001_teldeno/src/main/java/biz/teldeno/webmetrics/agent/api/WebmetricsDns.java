@@ -157,7 +157,7 @@ public class WebmetricsDns {
     public boolean isCached(String hostname) {
         try {
             // A lookup, malformed name or any other failure counts as not cached.
-            return cache.lookupRecords(Name.fromString(hostname), Type.ANY, 3).isSuccessful();
+            return cache.lookupRecords(Name.fromString(hostname, Name.root), Type.ANY, 3).isSuccessful();
         } catch (Exception e) {
             return false;
         }
@@ -623,6 +623,9 @@ public class WebmetricsDns {
                 long waitTime;
 
                 while (true) {
+                    if (ids.contains(id))
+                        return messages.get(id);
+
                     if (beginTimeMS + timeoutMS <= System.currentTimeMillis())
                         return null;
 
