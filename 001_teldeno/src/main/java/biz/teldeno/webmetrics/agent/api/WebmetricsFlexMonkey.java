@@ -133,10 +133,12 @@ public class WebmetricsFlexMonkey {
      * back.
      */
     public String callFlexMethod(String flexMethod, String flexLocator){
+        // The locator sits inside a quoted literal of the handler, which is itself inside a quoted literal.
+        String quotedLocator = flexLocator.replace("\\", "\\\\\\\\").replace("'", "\\\\\\'");
  
         selenium.getEval(""+
           "window.document.getElementById('selenium_bridge').value = 'novalue';" +
-          "window.document.getElementById('selenium_bridge').setAttribute('onClick', 'try { this.value = window.document.getElementById(\\'"+flashObjectId+"\\')[\\'"+flexMethod+"\\'](\\'"+flexLocator+"\\', \\'\\'); } catch (e) { this.value = \\'SeleniumBridgeException: \\' + e; }" +
+          "window.document.getElementById('selenium_bridge').setAttribute('onClick', 'try { this.value = window.document.getElementById(\\'"+flashObjectId+"\\')[\\'"+flexMethod+"\\'](\\'"+quotedLocator+"\\', \\'\\'); } catch (e) { this.value = \\'SeleniumBridgeException: \\' + e; }" +
           "');");
 
         // Call the JavaScript event handler to execute the FlexBridge code written above
