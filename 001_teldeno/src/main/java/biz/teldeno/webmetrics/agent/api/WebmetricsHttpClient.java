@@ -1114,7 +1114,7 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
         boolean rewrote = false;
         String newUrl = url;
         for (RewriteRule rule : rewriteRules) {
-            Matcher matcher = rule.match.reset(newUrl);
+            Matcher matcher = rule.match.pattern().matcher(newUrl);
             newUrl = matcher.replaceAll(rule.replace);
             rewrote = true;
         }
@@ -1607,6 +1607,9 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
                 }
             }
             
+            try {
+                finalBrowserInput.close();
+            } catch (Throwable ignorable) {}
             threadRead.join();
 
         } catch (IOException e) {
@@ -1616,6 +1619,9 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
         } finally {
             try {
                 sendToBrowser.close();
+            } catch (Throwable ignorable) {}
+            try {
+                webSocket.close();
             } catch (Throwable ignorable) {}
         }
     }
