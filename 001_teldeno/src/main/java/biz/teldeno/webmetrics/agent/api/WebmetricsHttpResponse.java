@@ -9,11 +9,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.client.entity.DeflateInputStream;
 import org.apache.http.client.methods.HttpRequestBase;
 
 public class WebmetricsHttpResponse implements biz.teldeno.wpm.api.HttpResponse {
@@ -87,7 +86,7 @@ public class WebmetricsHttpResponse implements biz.teldeno.wpm.api.HttpResponse 
 							if ("gzip".equals(encoding)) {
 								is = new GZIPInputStream(is);
 							} else {
-								is = new InflaterInputStream(is, new Inflater(true));
+								is = new DeflateInputStream(is);
 							}
 						} else {
 							// server is using some other compression scheme, so
