@@ -2339,6 +2339,10 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
         }
     }
 
+    public boolean getCheckValidSSL() {
+        return checkValidSSL;
+    }
+
     @Override
     public void setCheckValidSSL(boolean checkValidSSL) {
         this.checkValidSSL = checkValidSSL;

@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.net.SocketClient;
 import org.apache.commons.net.pop3.POP3Client;
@@ -768,9 +770,11 @@ public class WebmetricsNetModule implements WebmetricsModule {
         try {
           read = socket.getInputStream().read(bytes);
           // On end of stream read is -1, and that value is passed both to the byte count and to
-          // BytesImpl; read stays 0 if an IOException is swallowed.
+          // BytesImpl; an IOException is rethrown as a NetworkException.
           TransactionUtils.addBytes(control, read);
-        } catch(IOException e) {}
+        } catch(IOException e) {
+          reThrowException(e);
+        }
 
         return new BytesImpl(bytes, read);
 
@@ -835,10 +839,12 @@ public class WebmetricsNetModule implements WebmetricsModule {
 
   class SslSocketImpl extends TcpSocketImpl {
     protected SSLContext sslContext;
+    protected boolean checkValidSSL;
     protected Socket rawSocket;
 
     public SslSocketImpl(WebmetricsHttpClient httpClient) {
       sslContext = httpClient.getSSLContext();
+      checkValidSSL = httpClient.getCheckValidSSL();
     }
 
     @Override
@@ -852,7 +858,14 @@ public class WebmetricsNetModule implements WebmetricsModule {
       rawSocket = socket;
 
       try {
-        socket = sslContext.getSocketFactory().createSocket(rawSocket, host, port, true);
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(rawSocket, host, port, true);
+        // The host name is checked only where the client checks certificates, as its own requests do.
+        if (checkValidSSL) {
+          SSLParameters sslParams = sslSocket.getSSLParameters();
+          sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+          sslSocket.setSSLParameters(sslParams);
+        }
+        socket = sslSocket;
       } catch (IOException e) {
         reThrowException(e);
       }
