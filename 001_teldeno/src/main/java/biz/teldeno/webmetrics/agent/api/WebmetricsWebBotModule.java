@@ -223,14 +223,16 @@ public class WebmetricsWebBotModule implements WebmetricsModule {
 					HostResponse hostResponse = resultQ.take();
 					pendingList.remove(hostResponse.item);
 					hostResponse.item.response = hostResponse.response;
-					result.responses.add(hostResponse.response);
+					if (hostResponse.response != null) {
+						result.responses.add(hostResponse.response);
+					}
 					if (callback != null) {
 						// With a callback, the script decides what to fetch next and the automatic
 						// redirect, sub-resource and cache handling below is skipped.
 						callJavaScript(callback, hostRequestQueueMap, resultQ, hostResponse, pendingList);
 					}
 					else {
-						if (enableCache) {
+						if (enableCache && hostResponse.response != null) {
 							addToCache(hostResponse.item);
 						}
 						if (hostResponse.response != null) {
@@ -628,13 +630,15 @@ public class WebmetricsWebBotModule implements WebmetricsModule {
 		}
 
 		addHeaders(request, item.type);
-		hostQueue.add(item);
-		// A worker is only started while fewer than maxConnectionsPerHost are active for this
-		// host; otherwise the item waits in the host queue and is picked up by a running worker.
-		// With the default of 6, a seventh item for the same host queues behind the six.
-		if (hostQueue.getNumActiveThreads() < maxConnectionsPerHost) {
-			hostQueue.increaseNumActiveThreads();
-			threadPool.submit(new HttpWorkerThread(hostQueue, resultQ));
+		synchronized (hostQueue) {
+			hostQueue.add(item);
+			// A worker is only started while fewer than maxConnectionsPerHost are active for this
+			// host; otherwise the item waits in the host queue and is picked up by a running worker.
+			// With the default of 6, a seventh item for the same host queues behind the six.
+			if (hostQueue.getNumActiveThreads() < maxConnectionsPerHost) {
+				hostQueue.increaseNumActiveThreads();
+				threadPool.submit(new HttpWorkerThread(hostQueue, resultQ));
+			}
 		}
 	}
 
@@ -748,6 +752,7 @@ public class WebmetricsWebBotModule implements WebmetricsModule {
 		public void run() {
 			boolean running = true;
 			while (running) {
+				DownloadItem item = null;
 	    		try {
 	    			// The shared semaphore caps connections across all hosts, while the per-host
 	    			// count in HostRequestQueue caps workers per host; a permit is held for one
@@ -759,11 +764,13 @@ public class WebmetricsWebBotModule implements WebmetricsModule {
 	    			// host queue is empty instead of waiting for more work; a later
 	    			// addRequestPerHost starts a new worker when the active count drops below the
 	    			// per-host limit.
-	    			DownloadItem item = requestQ.poll(0, TimeUnit.MILLISECONDS);
-	    			if (item == null) {
-	    				running = false;
-	    				hostRequestQueue.decreaseNumActiveThreads();
-	    				return;
+	    			synchronized (hostRequestQueue) {
+	    				item = requestQ.poll(0, TimeUnit.MILLISECONDS);
+	    				if (item == null) {
+	    					running = false;
+	    					hostRequestQueue.decreaseNumActiveThreads();
+	    					return;
+	    				}
 	    			}
 
 	    			HttpResponse response = item.request.execute();
@@ -773,6 +780,9 @@ public class WebmetricsWebBotModule implements WebmetricsModule {
 	    			resultQ.put(new HostResponse(item, (WebmetricsHttpResponse) response));
 				} catch (Exception e) {
 					LOG.warn("got an exception while executing a http request: " + e.getMessage());
+					if (item != null) {
+						resultQ.offer(new HostResponse(item, null));
+					}
 				} finally {
 					maxConnections.release();
 				}
@@ -792,7 +802,7 @@ public class WebmetricsWebBotModule implements WebmetricsModule {
 			HttpResponse response = null;
 			// Skips leading redirect responses to return the first final response in arrival
 			// order.
-			while (response == null || HttpClientUtils.isRedirect(response.getStatusCode())) {
+			while ((response == null || HttpClientUtils.isRedirect(response.getStatusCode())) && i < responses.size()) {
 				response = responses.get(i);
 				i++;
 			}
