@@ -244,7 +244,7 @@ public class WebmetricsWebSocket extends WebSocketClient {
 		// because every later callback writes into it.
 		mMetricsAndMessagesObject = new TransactionStepObjectImpl(getURI().toString(), -999, "GET");
 		URI uri = getURI();
-		mMetricsAndMessagesObject.setProtocol(uri.getSchemeSpecificPart());
+		mMetricsAndMessagesObject.setProtocol(uri.getScheme());
 		mMetricsAndMessagesObject.setHost(uri.getHost());
 		mMetricsAndMessagesObject.setPath(uri.getPath());
 		mMetricsAndMessagesObject.setQueryString(uri.getQuery());
