@@ -29,12 +29,13 @@ class WindowsCleaner extends Cleaner {
 	 * These matchers are static and reused through reset(). Concurrent cleanups from several
 	 * instances would share their state.
 	 */
-	private final static Matcher flashMatcher1 = Pattern.compile("^FlashPlayerPlugin_.*").matcher("");
-	private final static Matcher flashMatcher2 = Pattern.compile("^FlashUtil.*_Plugin").matcher("");
+	private final static Matcher flashMatcher1 = Pattern.compile("^FlashPlayerPlugin_.*", Pattern.CASE_INSENSITIVE).matcher("");
+	private final static Matcher flashMatcher2 = Pattern.compile("^FlashUtil.*_Plugin(\\.exe)?", Pattern.CASE_INSENSITIVE).matcher("");
 	/**
-	 * matches() requires the whole image name to be "applet" in any case, not just to contain it.
+	 * matches() requires the whole image name to be "applet" or "applet.exe" in any case, not just
+	 * to contain it.
 	 */
-	private final static Matcher appletMatcher = Pattern.compile("applet", Pattern.CASE_INSENSITIVE).matcher("");
+	private final static Matcher appletMatcher = Pattern.compile("applet(\\.exe)?", Pattern.CASE_INSENSITIVE).matcher("");
 
 	// environment variables
 	private String envAPPDATA;
