@@ -240,6 +240,7 @@ public class JavaScriptExecutor implements Runnable {
                 // stoppage.
                 quickStop = false;
                 timeoutType = TimeoutType.None;
+                stopTime = -1;
                 // A graceful stop only takes effect here, between scripts; a script already
                 // running is allowed to finish.
                 if (stopped) {
@@ -393,9 +394,11 @@ public class JavaScriptExecutor implements Runnable {
                     }
                 }
                 dispatchAfterScriptExecutionEvent();
-                // Stops the TimeLimiter after every script, although start() created only one;
-                // later iterations therefore run without time limits.
-                timeLimiter.stop();
+                // Stops the TimeLimiter only after the last counted run; in looping mode it keeps
+                // running and stops itself once the run loop has finished.
+                if (i + 1 >= runCount) {
+                    timeLimiter.stop();
+                }
                 ThreadUtils.sleep(TimeUnit.MILLISECONDS, TIME_DELTA);
             }
         } catch (Exception e) {
