@@ -28,7 +28,7 @@ public class RhinoUtils {
 	}
 	
 	/**
-	 * Numbers given as JavaScript doubles such as 3.0 are truncated at the dot before parsing. A
+	 * Numbers given as JavaScript doubles such as 3.0 are truncated toward zero. A
 	 * non-numeric string makes Integer.valueOf throw NumberFormatException.
 	 */
 	public static int integer(NativeObject obj, String paramName, int defVal) {
@@ -43,6 +43,10 @@ public class RhinoUtils {
 		
 		if (o instanceof Integer) {
 			return (Integer) o;
+		}
+		
+		if (o instanceof Double) {
+			return ((Double) o).intValue();
 		}
 		
 		String str = o.toString();
