@@ -175,7 +175,7 @@ import java.util.concurrent.Executors;
 	        	splitHttpRequestsPerHost();
 	        	
 				// The condition reads totalRequests without the lock. A request whose worker
-				// throws never decrements it, so the wait ends only by interruption.
+				// throws still decrements it and leaves a null response in its slot.
 				ThreadUtils.waitFor(
 					new ThreadUtils.WaitCondition() {
 						public boolean checkCondition(long elapsedTimeInMs) {
@@ -185,10 +185,12 @@ import java.util.concurrent.Executors;
 				);
 					
 				// On interruption, slots for requests that have not finished stay null.
-				result = responses;
-				
-				hostMap = null;
-				responses = null;
+				synchronized(this) {
+					result = responses;
+					
+					hostMap = null;
+					responses = null;
+				}
         	}
         	
             return (result != null) ? result : new HttpResponse[0];
@@ -325,21 +327,35 @@ import java.util.concurrent.Executors;
         	
         	private String host;
         	private RequestsToHost.Request request;
+        	private HttpResponse[] runResponses;
         	
         	public HttpWorkerThread(String host, RequestsToHost.Request request) {
         		this.host = host;
         		this.request = request;
+        		this.runResponses = responses;
         	}
         	
         	public void run() {
+        		HttpResponse response = null;
         		try {
-        			// Exceptions skip handleHttpResponse, so neither the global nor the per-host
-        			// slot is released and the count never reaches zero.
-        			HttpResponse response = request.req.execute();
-        			handleHttpResponse(request.index, host, response);
+        			// On an exception the response stays null, but the slots are still released below.
+        			response = request.req.execute();
         		}
         		catch(Exception e) {
         			LOG.warn("got an exception while executing a concurrent http request: " + e.getMessage());
+        		}
+        		synchronized(WebmetricsConcurrentHttpExecutor.this) {
+        			if(runResponses != responses) {
+        				// the run of this request has already returned, only give back the connection
+        				remainingConnections++;
+        				if(hostMap != null) {
+        					for(String checkHost : hostMap.keySet().toArray(new String [0])) {
+        						processNextHttpRequest(checkHost);
+        					}
+        				}
+        				return;
+        			}
+        			handleHttpResponse(request.index, host, response);
         		}
         	}
         	
