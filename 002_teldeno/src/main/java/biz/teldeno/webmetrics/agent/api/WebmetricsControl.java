@@ -668,6 +668,7 @@ public class WebmetricsControl implements Test {
       if (globalTestContext.isCleanupSslAfterEachTest()){
         handler.cleanup();
       }
+      activeBrowser = null;
     }
     this.seleniumAPI = null;
     this.webDriver = null;
@@ -764,18 +765,18 @@ public class WebmetricsControl implements Test {
 
   @Override
   public void setSimulatedBps(int simulatedBps) {
-    // The rate is capped at maxSimulatedBps and then multiplied by 1000 before it is passed on as
-    // kbps. For example, 2,000,000 in full mode stays 2,000,000 and becomes 2,000,000,000.
+    // The rate is capped at maxSimulatedBps and then divided by 1000 before it is passed on as
+    // kbps. For example, 2,000,000 in full mode stays 2,000,000 and becomes 2,000.
     simulatedBps = Math.min(maxSimulatedBps, simulatedBps);
     if (activeHttpClient != null) {
-      activeHttpClient.setDownstreamKbps(simulatedBps * 1000);
-      activeHttpClient.setUpstreamKbps(simulatedBps * 1000);
+      activeHttpClient.setDownstreamKbps(simulatedBps / 1000);
+      activeHttpClient.setUpstreamKbps(simulatedBps / 1000);
     }
   }
 
   @Override
   public void setDownstreamKbps(long downstreamKbps) {
-    // Only the cap is applied here; the value is passed through without the ×1000 used by
+    // Only the cap is applied here; the value is passed through without the /1000 used by
     // setSimulatedBps.
     downstreamKbps = Math.min(maxSimulatedBps, downstreamKbps);
     if (activeHttpClient != null) {
