@@ -135,15 +135,15 @@ public class WebmetricsFlexMonkey {
 	}
 	
 	/**
-	 * The locator sits inside a single-quoted JS string within an onClick attribute, so a single
-	 * quote in it breaks the call. Example: an id of O'Neil.
+	 * The locator sits inside a single-quoted JS string within an onClick attribute, so backslashes
+	 * and single quotes in it are escaped for both string levels. Example: an id of O'Neil.
 	 */
 	public String callFlexMethod(String method, String locator) {
 		// call the method
 		selenium.getEval(""
 		    + "window.document.getElementById('selenium_bridge').value = 'novalue';"
 			+ "window.document.getElementById('selenium_bridge').setAttribute('onClick', '"
-                + "try { this.value = window.document.getElementById(\\'" + flashObjectId + "\\')[\\'" + method + "\\'](\\'" + locator + "\\', \\'\\'); } "
+                + "try { this.value = window.document.getElementById(\\'" + flashObjectId + "\\')[\\'" + method + "\\'](\\'" + locator.replace("\\", "\\\\\\\\").replace("'", "\\\\\\'") + "\\', \\'\\'); } "
                 + "catch (e) { this.value = \\'SeleniumBridgeException: \\' + e; }"
             + "');"
 		);
