@@ -261,7 +261,7 @@ public class WebmetricsWebSocket extends WebSocketClient implements
 		this.mHandshakeObj = new BaseTransactionStepObject(getUrl(), -999, "GET");
 		final URI uri = getURI();
 		
-		mHandshakeObj.setProtocol(uri.getSchemeSpecificPart());
+		mHandshakeObj.setProtocol(uri.getScheme());
 		mHandshakeObj.setHost(uri.getHost());
 		mHandshakeObj.setPath(uri.getPath());
 		mHandshakeObj.setQueryString(uri.getQuery());
