@@ -3,6 +3,7 @@ package biz.teldeno.webmetrics.agent.util;
 import biz.teldeno.webmetrics.core.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -204,9 +205,9 @@ public class HttpClientUtil {
 					}
 					String key = entry.getName();
 					String value = entry.getValue();
-					sb.append(key);
+					sb.append(encodeFormValue(key));
 					sb.append('=');
-					sb.append(value != null ? value : "");
+					sb.append(encodeFormValue(value != null ? value : ""));
 				}
 			}
 		}
@@ -262,5 +263,13 @@ public class HttpClientUtil {
 			LOG.severe("prepareStringEntity() EXCEPTION: ", uee);
 		}
 		return entity;
+	}
+
+	private static String encodeFormValue(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException uee) {
+			return s;
+		}
 	}
 }
