@@ -18,8 +18,8 @@ public class RhinoUtils
        if (o instanceof Boolean)
           return ((Boolean) o).booleanValue();
 
-       // A property holding null would throw NullPointerException here.
-       return "true".equals(o.toString());
+       // A property holding null reads as false here.
+       return "true".equals(String.valueOf(o));
     }
 
 
