@@ -5,6 +5,7 @@ import biz.teldeno.webmetrics.core.util.Base64;
 import biz.teldeno.wpm.api.DataFile;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -86,9 +87,8 @@ public class DataFileImpl implements DataFile, StreamableContent {
 
 	public void reset() throws IOException {
 		if (reader != null) {
-			// BufferedReader.reset needs an earlier mark, and nothing here sets one, so this
-			// throws IOException once a reader is open.
-			reader.reset();
+			// Closing drops the open reader, so the next readLine starts again at the top.
+			close();
 		}
 	}
 	
@@ -193,12 +193,27 @@ public class DataFileImpl implements DataFile, StreamableContent {
 
 	@Override
 	public String base64() {
+		FileInputStream fis = null;
 		try {
-			// Encodes the line-joined text, not the raw bytes, so this can differ from base64 of
-			// the file on disk.
-			return Base64.byteArrayToBase64(readContents().getBytes("UTF-8"));
+			// Encodes the raw bytes of the file on disk, as md5 does.
+			fis = new FileInputStream(file);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte buffer[] = new byte[4096];
+			int len;
+			while ((len = fis.read(buffer)) != -1) {
+				bos.write(buffer, 0, len);
+			}
+			return Base64.byteArrayToBase64(bos.toByteArray());
 		} catch (IOException e) {
 			throw new RuntimeException("Could not read contents required to generate base64", e);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 	}
 	
