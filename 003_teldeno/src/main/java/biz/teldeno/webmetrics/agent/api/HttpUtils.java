@@ -14,7 +14,12 @@ public class HttpUtils {
      */
     public static String resolveUrl(String baseUrl, String url) {
         try {
-            return new URL(new URL(baseUrl), url).toString();
+            URL base = new URL(baseUrl);
+            if (url.startsWith("?")) {
+                String path = base.getPath().isEmpty() ? "/" : base.getPath();
+                return new URL(base, path + url).toString();
+            }
+            return new URL(base, url).toString();
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Cannot resolve '" + url + "' against '" + baseUrl + "': " + e.getMessage(), e);
         }
