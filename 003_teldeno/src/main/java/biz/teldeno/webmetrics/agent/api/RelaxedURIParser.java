@@ -96,11 +96,17 @@ public class RelaxedURIParser {
         }
         // Neither Present;
       } else {
-        hostEnd = url.length();
+        hostEnd = url.indexOf("?", hostBegin);
+        if (hostEnd < 0) {
+          hostEnd = url.length();
+        }
       }
       this.host = url.substring(hostBegin, hostEnd);
       // Searching from hostEnd means "h:8080/p" finds the slash after the port.
       pathBegin = url.indexOf("/", hostEnd);
+      if (pathBegin < 0 && url.startsWith("?", hostEnd)) {
+        pathBegin = hostEnd;
+      }
       if (pathBegin < 0) {
         return;
       }
