@@ -38,7 +38,7 @@ public class TransactionStepImpl implements Serializable, TransactionStep {
   protected String jobId;
   /**
    * Copy-on-write so that getObjects and the scans below can iterate while another thread adds
-   * objects. fromJson replaces this with a plain ArrayList.
+   * objects. fromJson replaces this with a new copy-on-write list.
    */
   protected List<TransactionStepObjectImpl> objects = new CopyOnWriteArrayList<TransactionStepObjectImpl>();
   protected Map<String,String> nameValuePairs = new HashMap<String,String>();
@@ -81,8 +81,8 @@ public class TransactionStepImpl implements Serializable, TransactionStep {
     objectCount = jo.optInt("objectCount");
     timePaused = jo.optLong("timePaused");
     timeActive = jo.optLong("timeActive");
-    // After this the list is no longer copy-on-write.
-    objects = new ArrayList<TransactionStepObjectImpl>();
+    // The replacement list stays copy-on-write.
+    objects = new CopyOnWriteArrayList<TransactionStepObjectImpl>();
     JSONArray ja = jo.getJSONArray("objects");
     for (int i = 0; i < ja.length(); i++) {
       objects.add(new TransactionStepObjectImpl((JSONObject)ja.get(i)));
