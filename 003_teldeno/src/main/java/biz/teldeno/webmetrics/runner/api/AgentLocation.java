@@ -239,9 +239,12 @@ public class AgentLocation implements Serializable,Comparable {
 		if(other != null) {
 			if(other != this) {
 				if(this.getValue() != null) {
-					// Throws NullPointerException when this value is set but other's value is
-					// null, because String.compareTo does not accept null.
-					ret = this.getValue().compareTo(other.getValue());
+					// When other's value is null it sorts before this one.
+					if(other.getValue() == null) {
+						ret = 1;
+					} else {
+						ret = this.getValue().compareTo(other.getValue());
+					}
 				} else if(other.getValue() != null) {
 					ret = -1;
 				} else {
