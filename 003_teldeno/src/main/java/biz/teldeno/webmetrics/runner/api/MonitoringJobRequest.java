@@ -102,8 +102,7 @@ public class MonitoringJobRequest extends JobRequest implements MonitorRequest {
     protected boolean storeHeaders = false;
 
     /**
-     * Read from "store.wm_logs" but never written by toJson, so it does not survive a toJson/parse
-     * round trip.
+     * Read from "store.wm_logs" and written by toJson when true.
      */
     protected boolean storeWMLogs = false;
 
@@ -279,28 +278,26 @@ public class MonitoringJobRequest extends JobRequest implements MonitorRequest {
             root.put("files", json);
         }
 
-        // Only true flags are written. When all of these are false, "store" is left out, so a
-        // reader keeps storeHAR at its default of true; turning off HAR alone therefore does not
-        // survive a round trip.
-        if (storeHAR || storeBrowserSnapshots || storeBrowserVideo || storeDOM || storeHeaders) {
-            final JSONObject json = new JSONObject();
-            if (storeHAR) {
-                json.put("har", true);
-            }
-            if (storeBrowserSnapshots) {
-                json.put("screenshots", true);
-            }
-            if (storeBrowserVideo) {
-                json.put("screen_video", true);
-            }
-            if (storeDOM) {
-                json.put("dom", true);
-            }
-            if (storeHeaders) {
-                json.put("headers", true);
-            }
-            root.put("store", json);
+        // "har" is always written, since a reader defaults it to true; the other flags are
+        // written only when true.
+        final JSONObject json = new JSONObject();
+        json.put("har", storeHAR);
+        if (storeBrowserSnapshots) {
+            json.put("screenshots", true);
         }
+        if (storeBrowserVideo) {
+            json.put("screen_video", true);
+        }
+        if (storeDOM) {
+            json.put("dom", true);
+        }
+        if (storeHeaders) {
+            json.put("headers", true);
+        }
+        if (storeWMLogs) {
+            json.put("wm_logs", true);
+        }
+        root.put("store", json);
 
         return root;
     }
