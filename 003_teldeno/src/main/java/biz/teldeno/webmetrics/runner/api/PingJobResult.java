@@ -94,13 +94,13 @@ public class PingJobResult extends JobResult {
         if(response.has("pctPktLoss")){
             setPctPktLoss(response.getString("pctPktLoss"));
         }
-        if(response.has("pingTime")){
-            JSONArray pTime = response.getJSONArray("pingTime");
+        if(response.has("pingTime") || response.has("pingTimes")){
+            JSONArray pTime = response.getJSONArray(response.has("pingTimes") ? "pingTimes" : "pingTime");
             for (int i = 0; i < pTime.length(); i++) {
                 JSONObject pingTm = pTime.getJSONObject(i);
-                // Collects the "host" value of each "pingTime" element; an element with no "host"
-                // throws.
-                pingTime.add(pingTm.getString("host"));
+                // Collects the "pingTime" value of each "pingTime" element; an element with no
+                // "pingTime" throws.
+                pingTime.add(pingTm.getString("pingTime"));
             }
         }
     }
@@ -126,8 +126,8 @@ public class PingJobResult extends JobResult {
             h.put("pingTime",pTime);
             pngTime.put(h);
         }
-        // Written as "pingTimes" with "pingTime" items, which is not the shape init reads, so the
-        // times do not round-trip.
+        // Written as "pingTimes" with "pingTime" items; init reads both "pingTimes" and
+        // "pingTime", so the times round-trip.
         response.put("pingTimes", pngTime);
         return root;
     }
