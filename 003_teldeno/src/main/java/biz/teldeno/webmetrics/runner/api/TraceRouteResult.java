@@ -133,8 +133,10 @@ public class TraceRouteResult {
         NetworkHop hop = new NetworkHop();
         JSONObject h = hops.getJSONObject(i);
 
-        // Each hop must carry a host; a hop without one makes the whole parse throw.
-        hop.setHost(h.getString("host"));
+        // A hop without a host keeps a null host.
+        if (h.has("host")) {
+          hop.setHost(h.getString("host"));
+        }
         if (h.has("ip")) {
           hop.setIp(h.getString("ip"));
         }
