@@ -139,8 +139,8 @@ public class TransactionJobResult extends JobResult {
         step.bytes = s.getLong("bytes");
       }
 
-      if (s.has("user_data")) {
-        JSONObject userData = s.getJSONObject("user_data");
+      if (s.has("user_data") || s.has("userData")) {
+        JSONObject userData = s.getJSONObject(s.has("user_data") ? "user_data" : "userData");
         for (Iterator it = userData.keys(); it.hasNext();) {
           String key = (String) it.next();
           step.nameValuePairs.put(key, userData.getString(key));
@@ -287,8 +287,7 @@ public class TransactionJobResult extends JobResult {
         for (String key : step.nameValuePairs.keySet()) {
           userData.put(key, step.nameValuePairs.get(key));
         }
-        // Written under "userData" while init reads "user_data", so step user data does not
-        // survive a round trip.
+        // Written under "userData"; init reads both "userData" and "user_data" for steps.
         s.put("userData", userData);
       }
       steps.put(s);
@@ -516,9 +515,10 @@ public class TransactionJobResult extends JobResult {
 
     for (Iterator iter = pages.iterator(); iter.hasNext();) {
       TransactionJobResult.Page page = (TransactionJobResult.Page) iter.next();
-      // No check for the -1 default here, unlike the byte sums, so each page with no object count
-      // lowers the total by 1; three unreported pages give -3.
-      count += page.objectCount;
+      // Pages whose object count stays at the -1 default are skipped, like the byte sums.
+      if (page.objectCount > 0) {
+        count += page.objectCount;
+      }
     }
 
     return count;
