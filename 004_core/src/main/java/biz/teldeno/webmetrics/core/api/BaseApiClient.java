@@ -96,7 +96,7 @@ public class BaseApiClient {
             // JsonApiInterceptor on receiving services.
             post.setHeader("Content-Type", "application/json");
             String json = mapper.writeValueAsString(postParams);
-            StringEntity jsonEntity = new StringEntity(json);
+            StringEntity jsonEntity = new StringEntity(json, "UTF-8");
             post.setEntity(jsonEntity);
 
             if (log) {
