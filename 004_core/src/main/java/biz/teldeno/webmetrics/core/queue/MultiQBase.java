@@ -167,6 +167,10 @@ public abstract class MultiQBase
             }
 
             channel = channels.get( queueName );
+            if ( channel != null && !channel.isOpen() )
+            {
+                channel = null;
+            }
 
             for ( int i = 0; ( i < MAX_TRIES ) && ( null == channel ); i++ )
             {
