@@ -111,23 +111,29 @@ public class MultiQProducer extends MultiQBase
             String host = hostList.get( i );
             try
             {
-                getChannel( host, queueName ).basicPublish( EXCHANGE, queueName, props, body.getBytes() );
-                // no errors
-                return;
-            }
-            catch ( AlreadyClosedException ace )
-            {
-                Map<String, Channel> channels = channelMap.get( host );
-                // Channels can be null when no channel was ever cached for this host, and this
-                // retry is not caught inside the loop.
-                channels.remove( queueName );
+                try
+                {
+                    getChannel( host, queueName ).basicPublish( EXCHANGE, queueName, props, body.getBytes() );
+                    // no errors
+                    return;
+                }
+                catch ( AlreadyClosedException ace )
+                {
+                    Map<String, Channel> channels = channelMap.get( host );
+                    // Channels can be null when no channel was ever cached for this host; a failed
+                    // retry falls through to the round robin below.
+                    if ( null != channels )
+                    {
+                        channels.remove( queueName );
+                    }
 
-                closeConnection( host );
+                    closeConnection( host );
 
-                // try again, getChannel() will open a new one
-                getChannel( host, queueName ).basicPublish( EXCHANGE, queueName, props, body.getBytes() );
-                // no errors
-                return;
+                    // try again, getChannel() will open a new one
+                    getChannel( host, queueName ).basicPublish( EXCHANGE, queueName, props, body.getBytes() );
+                    // no errors
+                    return;
+                }
             }
             catch ( Exception e )
             {
