@@ -114,12 +114,13 @@ public class MQConnection implements QueueServerConnection {
 				try {
 					// verify the server certificate against the default trust store
 					cf.useSslProtocol(SSLContext.getDefault());
-					// The port changes only once SSL setup succeeds; on failure the factory keeps
-					// its default port.
+					// The port changes only once SSL setup succeeds; on failure the constructor
+					// throws.
 					cf.setPort(5671);
 				}
 				catch(Exception e) {
-					LOG.severe("Rabbit SSL Error falling back to port 5672.", e);
+					LOG.severe("Rabbit SSL Error.", e);
+					throw new IOException("Rabbit SSL Error", e);
 				}
 
 			}
@@ -313,10 +314,12 @@ public class MQConnection implements QueueServerConnection {
 	public Channel getRabbitChannel() throws Exception {
 		Channel ch = null;
 		Exception te = null;
+		int attempts = 0;
 		synchronized(syncLock) {
-			// Loops until a channel is created, with no overall limit; each failing round calls
+			// Loops until a channel is created, at most maxRetries rounds; each failing round calls
 			// reset(), which may sleep up to 12 seconds.
 			do {
+				attempts++;
 				te = null;
 				try {
 					if (cachedConn == null || !cachedConn.isOpen()) {
@@ -331,7 +334,13 @@ public class MQConnection implements QueueServerConnection {
 					te = e;
 					reset();
 				}
-			} while (te != null || cachedConn == null || ch == null);
+			} while ((te != null || cachedConn == null || ch == null) && attempts < maxRetries);
+			if (ch == null) {
+				if (te != null) {
+					throw te;
+				}
+				throw new IOException("No channel for host " + queueHost);
+			}
 		}
 		return ch;
 	}
