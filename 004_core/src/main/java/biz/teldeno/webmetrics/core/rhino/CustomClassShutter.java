@@ -18,6 +18,12 @@ public class CustomClassShutter implements ClassShutter
         "org.apache.http",
     };
 
+    private static final String[] hiddenPrefixes = new String[]{
+        "java.lang.Process",
+        "java.lang.reflect.",
+        "java.lang.invoke.",
+    };
+
     public CustomClassShutter()
     {
         visible.addAll(Arrays.asList(defaultClasses));
@@ -25,9 +31,25 @@ public class CustomClassShutter implements ClassShutter
 
     public boolean visibleToScripts(String fullClassName)
     {
+        if (isHidden(fullClassName))
+            return false;
         for (String className : visible)
         {
             if (fullClassName.startsWith(className))
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean isHidden(String fullClassName)
+    {
+        // Runtime by its whole name, so that RuntimeException stays visible.
+        if (fullClassName.equals("java.lang.Class") || fullClassName.equals("java.lang.ClassLoader")
+                || fullClassName.equals("java.lang.Runtime"))
+            return true;
+        for (String prefix : hiddenPrefixes)
+        {
+            if (fullClassName.startsWith(prefix))
                 return true;
         }
         return false;
