@@ -163,9 +163,8 @@ public class JobRequest {
 			}
 			root.put("files", json);
 		}
-		// storeWMLogs is not part of this check and is never serialized, so it is lost in a
-		// toJson/JobRequest round trip.
-		if(storeHAR || storeBrowserSnapshots || storeDOM || storeHeaders){
+		// The store section is written only when at least one store flag is set.
+		if(storeHAR || storeBrowserSnapshots || storeDOM || storeHeaders || storeWMLogs){
 			JSONObject json = new JSONObject();
 			if(storeHAR)
 				json.put("har", true);
@@ -175,6 +174,8 @@ public class JobRequest {
 				json.put("dom", true);
 			if(storeHeaders)
 				json.put("headers", true);
+			if(storeWMLogs)
+				json.put("wm_logs", true);
 			root.put("store", json);
 		}
 		return root;
