@@ -9,6 +9,7 @@ import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -129,7 +130,8 @@ public class HomeApiIdentityService implements IdentityService {
     }
 
     public User getUserByCookie(String token, String domain) throws IOException, InvalidAuthenticationException {
-        UserQueryResult result = query(domain, "authManagement/sessionUser/" + token, UserQueryResult.class);
+        String encodedToken = URLEncoder.encode(token, "UTF-8").replace("+", "%20").replace(".", "%2E");
+        UserQueryResult result = query(domain, "authManagement/sessionUser/" + encodedToken, UserQueryResult.class);
         if (result.hasErrors() || result.getData() == null) {
             throw new InvalidAuthenticationException("Invalid token or token expired.");
         }
