@@ -147,8 +147,8 @@ public class DateUtils {
     }
 
     public static Date hoursAgo(int hours) {
-        // hours*3,600,000 is int arithmetic and overflows above 596 hours.
-        return new Date(System.currentTimeMillis() - hours*60*60*1000);
+        // The multiplication is done in long, so large hour counts do not overflow.
+        return new Date(System.currentTimeMillis() - hours*60L*60*1000);
     }
 
     /**
@@ -218,7 +218,7 @@ public class DateUtils {
                 break;
             case Calendar.SUNDAY:
             default:
-                cal.add(Calendar.DAY_OF_YEAR, -6); 
+                cal.add(Calendar.DAY_OF_YEAR, -13); 
                 break;
         }
         return cal.getTime();
