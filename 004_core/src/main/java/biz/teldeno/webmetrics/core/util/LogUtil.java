@@ -99,6 +99,7 @@ public class LogUtil {
                 read = in.read(buf);
             } catch (IOException ioEx) {
                 LOG.info("reading inputstream: " + ioEx.getMessage());
+                read = -1;
             }
         }
     }
