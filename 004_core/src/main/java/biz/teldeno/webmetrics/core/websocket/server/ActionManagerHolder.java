@@ -47,6 +47,7 @@ public class ActionManagerHolder {
 				}
 			}
 			actionManagerList = actionManagerListNew;
+			removeIdSet.clear();
 		}
 		// Work is queued while the holder lock is held, so register and deregister block until
 		// every manager has queued.
