@@ -18,7 +18,7 @@ public class SliceScript implements Serializable {
     private List<SliceScriptStep> steps;
     
     /**
-     * Leaves steps null; addStep creates the list lazily, but compute and findStep need it.
+     * Leaves steps null; addStep creates the list lazily, but compute needs it.
      */
     public SliceScript() {
         
@@ -109,7 +109,7 @@ public class SliceScript implements Serializable {
         totalTxsFailed += script.totalTxsFailed;
 
         List<SliceScriptStep> newStepsToAdd = new ArrayList<SliceScriptStep>();
-        for(SliceScriptStep step : script.getSteps()) {
+        for(SliceScriptStep step : script.getSteps() == null ? new ArrayList<SliceScriptStep>() : script.getSteps()) {
             // Steps are matched by step number; matched steps merge and new ones are appended.
             SliceScriptStep sourceStep = findStep(step.getStep());
             if(sourceStep != null) {
@@ -126,6 +126,7 @@ public class SliceScript implements Serializable {
     }
 
     public SliceScriptStep findStep(int stepNum) {
+        if(steps == null) { return null; }
         for(SliceScriptStep step : steps) {
             if(step.getStep() == stepNum) { return step; }
         }
