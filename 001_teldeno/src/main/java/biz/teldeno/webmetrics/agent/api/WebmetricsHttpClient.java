@@ -52,8 +52,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
@@ -84,6 +82,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.DeflateInputStream;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -1244,7 +1243,7 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
                             if ("gzip".equalsIgnoreCase(contentEncodingHeader.getValue())) {
                                 is = decompressedIS = new GZIPInputStream(is);
                             } else if ("deflate".equalsIgnoreCase(contentEncodingHeader.getValue())) {
-                                is = decompressedIS = new InflaterInputStream(is, new Inflater(true));
+                                is = decompressedIS = new DeflateInputStream(is);
                             }
                         }
                     }
