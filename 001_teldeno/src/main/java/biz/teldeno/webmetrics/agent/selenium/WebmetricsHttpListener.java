@@ -313,7 +313,12 @@ public class WebmetricsHttpListener implements HttpListener {
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(_algorithm);
 
         keyStore = KeyStore.getInstance(_keystoreType);
-        keyStore.load(Resource.newResource(_keystore).getInputStream(), _password.toString().toCharArray());
+        InputStream keystoreStream = Resource.newResource(_keystore).getInputStream();
+        try {
+            keyStore.load(keystoreStream, _password.toString().toCharArray());
+        } finally {
+            keystoreStream.close();
+        }
         keyManagerFactory.init(keyStore, _keypassword.toString().toCharArray());
 
         context.init(keyManagerFactory.getKeyManagers(), new TrustManager[]{new SuperRelaxedTrustManager()}, new SecureRandom());
