@@ -24,7 +24,8 @@ public class RhinoUtils {
 			return (Boolean) o;
 		}
 		
-		return "true".equals(o.toString());
+		// A property holding null reads as false here.
+		return "true".equals(String.valueOf(o));
 	}
 	
 	/**
