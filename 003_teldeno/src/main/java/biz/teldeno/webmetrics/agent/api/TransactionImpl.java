@@ -494,7 +494,8 @@ public class TransactionImpl implements Serializable, Transaction {
                             } else {
                                 cal.add(Calendar.SECOND, (int) c.getMaxAge());
                             }
-                            harCookie.setExpires(cal.getTime());
+                            // A negative max-age marks a session cookie, which has no expiry time.
+                            harCookie.setExpires(c.getMaxAge() < 0 ? null : cal.getTime());
                             harCookie.setPath(c.getPath());
                             harCookies.add(harCookie);
                         }
