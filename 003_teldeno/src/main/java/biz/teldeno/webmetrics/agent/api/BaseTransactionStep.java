@@ -91,7 +91,7 @@ public class BaseTransactionStep implements Serializable, TransactionStep {
         timeActive = json.optLong("timeActive");
 
         // objects
-        objects = new ArrayList<BaseTransactionStepObject>();
+        objects = new CopyOnWriteArrayList<BaseTransactionStepObject>();
         JSONArray jsonArray = json.getJSONArray("objects");
         for (int i = 0; i < jsonArray.length(); i++) {
             objects.add(new BaseTransactionStepObject((JSONObject) jsonArray.get(i)));
