@@ -227,7 +227,8 @@ public class AgentLocation implements Serializable, Comparable {
 			if (other != this) {
 				// A null value sorts before any non-null value, and two null values are equal.
 				if (null != getValue()) {
-					ret = getValue().compareTo(other.getValue());
+					// When other's value is null it sorts before this one.
+					ret = other.getValue() == null ? 1 : getValue().compareTo(other.getValue());
 				} else if (null != other.getValue()) {
 					ret = -1;
 				} else {
