@@ -60,4 +60,14 @@ public class DnsLookupTest {
         assertEquals("www.modules.test: " + wrongIp.getErrorMessage() + ", nothing.modules.test: "
             + unknown.getErrorMessage(), result.getErrorMessage());
     }
+
+    @Test
+    public void aJobWithNoTimeoutSetHasNoTimeoutCap() throws Exception {
+        DnsLookupJobRequest request = new DnsLookupJobRequest("{\"id\":\"job-2\",\"job_type\":\"dnsmonitor\",\"timeout\":0,"
+            + "\"lookups\":[{\"host\":\"www.modules.test\",\"name_servers\":[\"127.0.0.1\"]}]}");
+        DnsLookup lookup = new DnsLookup(request, null);
+        lookup.run();
+        assertTrue(lookup.getJobResult().getErrorMessage(), lookup.getJobResult().isSuccess());
+        assertNull(lookup.getJobResult().getLookups().get(0).getErrorType());
+    }
 }

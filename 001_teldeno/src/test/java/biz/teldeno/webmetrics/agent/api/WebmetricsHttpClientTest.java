@@ -2,11 +2,13 @@ package biz.teldeno.webmetrics.agent.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import biz.teldeno.wpm.api.HttpResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -83,6 +86,14 @@ public class WebmetricsHttpClientTest {
                     body = (authorized ? "in" : "out").getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/page")) {
                     body = PAGE.getBytes(StandardCharsets.UTF_8);
+                } else if (path.equals("/deflate")) {
+                    // Content-Encoding: deflate in its standard, zlib-wrapped form
+                    ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+                    try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+                        out.write(PAGE.getBytes(StandardCharsets.UTF_8));
+                    }
+                    ex.getResponseHeaders().add("Content-Encoding", "deflate");
+                    body = zlib.toByteArray();
                 } else {
                     status = 404;
                     body = "Not here".getBytes(StandardCharsets.UTF_8);
@@ -198,6 +209,13 @@ public class WebmetricsHttpClientTest {
     }
 
     @Test
+    public void deflatedBodiesAreReadForAScriptAndForABrowser() {
+        assertEquals(PAGE, client.get(base + "/deflate").getBody());
+        client.prepareForBrowser("chrome");
+        assertEquals(PAGE, client.get(base + "/deflate").getBody());
+    }
+
+    @Test
     public void basicAuthorizationForHostsMatchingTheWildcard() {
         assertEquals(401, client.get(base + "/secret").getInfo().getStatusCode());
         client.autoBasicAuthorization("10.*", "ann", "pw");
@@ -236,6 +254,18 @@ public class WebmetricsHttpClientTest {
         assertEquals(PAGE, responses[1].getBody());
         assertEquals(404, responses[2].getStatusCode());
         assertEquals(3, step.getImplObjects().size());
+    }
+
+    @Test(timeout = 20000)
+    public void concurrentExecutorGoesOnPastAFailedRequest() {
+        WebmetricsConcurrentHttpExecutor executor = new WebmetricsConcurrentHttpExecutor(1, 1);
+        WebmetricsHttpRequest failing = client.newGet(base + "/nothing");
+        failing.setExpectedStatusCode(200);
+        executor.addHttpRequest(failing);
+        executor.addHttpRequest(client.newGet(base + "/page"));
+        HttpResponse[] responses = executor.execute();
+        assertNull(responses[0]);
+        assertEquals(PAGE, responses[1].getBody());
     }
 
     @Test

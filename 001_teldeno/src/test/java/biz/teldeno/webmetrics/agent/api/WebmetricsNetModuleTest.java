@@ -82,6 +82,14 @@ public class WebmetricsNetModuleTest {
     }
 
     @Test
+    public void aReadThatTimesOutFails() throws Exception {
+        try (ServerSocket quiet = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertFails("Read timed out", "var s = net.newSocket(); s.setTimeout(300);"
+                + "s.connect('127.0.0.1', " + quiet.getLocalPort() + "); s.readBytes(16);");
+        }
+    }
+
+    @Test
     public void pingAndTracerouteOfTheLoopbackAddress() throws Exception {
         assertRuns("var p = net.ping('127.0.0.1', 1000, 2);"
             + "test.assertEquals('127.0.0.1', p.ip); test.assertEquals(2, p.packetsSent); test.assertEquals(0, p.packetsLost);"

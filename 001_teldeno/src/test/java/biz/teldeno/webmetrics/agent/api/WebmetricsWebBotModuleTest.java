@@ -79,4 +79,24 @@ public class WebmetricsWebBotModuleTest {
         }
         assertEquals("[/, /app.js, /frame.html, /frame.png, /logo.png, /style.css]", urls.toString());
     }
+
+    @Test(timeout = 30000)
+    public void aCallbackLoadEndsWhenARequestFails() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/") ? 200 : 404, -1);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        TransactionImpl tx = new ScriptRunner().run(
+            "var c = test.openHttpClient(); var w = require('webbot'); var asked = false;"
+            + "test.beginTransaction(); test.beginStep('webbot');"
+            + "var r = w.execute(c.newGet('" + base + "/'), function(x) {"
+            + "  if (asked) return []; asked = true; var q = c.newGet('" + base + "/missing'); q.setExpectedStatusCode(200); return [q]; });"
+            + "test.assertEquals(1, r.responses.length);"
+            + "test.endStep(); test.endTransaction();");
+        assertNull(tx.getErrorMessage());
+    }
 }
