@@ -67,6 +67,17 @@ public class SandboxedContextFactoryTest
         {
             Scriptable scope = cx.initStandardObjects();
             assertNotNull(cx.evaluateString(scope, "new java.util.ArrayList().size()", "visible.js", 1, null));
+            assertEquals("x", Context.toString(cx.evaluateString(scope, "new java.lang.RuntimeException('x').getMessage()",
+                "visible.js", 1, null)));
+            try
+            {
+                cx.evaluateString(scope, "java.lang.Runtime.getRuntime()", "hidden.js", 1, null);
+                fail("java.lang.Runtime must be hidden from scripts");
+            }
+            catch (RhinoException expected)
+            {
+                // though the rest of java.lang is visible
+            }
             try
             {
                 cx.evaluateString(scope, "new java.io.File('/tmp').exists()", "hidden.js", 1, null);

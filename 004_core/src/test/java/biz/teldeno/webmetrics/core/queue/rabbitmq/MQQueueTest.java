@@ -1,12 +1,15 @@
 package biz.teldeno.webmetrics.core.queue.rabbitmq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import biz.teldeno.webmetrics.core.queue.MessageQueue;
 import biz.teldeno.webmetrics.core.queue.QueueConsumer;
 import biz.teldeno.webmetrics.core.queue.QueueReader;
 import biz.teldeno.webmetrics.core.queue.QueueServerChannel;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,6 +74,26 @@ public class MQQueueTest
             queue.close();
             connection.delete( name );
             connection.close();
+        }
+    }
+
+    @Test( timeout = 30000 )
+    public void noChannelWhenTheBrokerCannotBeReached() throws Exception
+    {
+        MQConnection connection = new MQConnection( "127.0.0.1", "test", "guest", "guest", false );
+        connection.maxRetries = 1;
+        try ( ServerSocket closed = new ServerSocket( 0 ) )
+        {
+            connection.getConnectionFactory().setPort( closed.getLocalPort() );
+        }
+        try
+        {
+            connection.getChannel();
+            fail( "a channel with no broker" );
+        }
+        catch ( IOException expected )
+        {
+            // given up after maxRetries rounds
         }
     }
 }
