@@ -39,8 +39,8 @@ public class ActiveQueue {
     }
 
     /**
-     * Unknown attribute names are ignored; a location or browser value that names no enum constant
-     * makes valueOf throw.
+     * Unknown attribute names are ignored; an empty browser value, which save writes for no browser,
+     * means none, and any other browser value that names no enum constant makes valueOf throw.
      */
     public void update(List<ItemAttribute> attrs) {
         for (ItemAttribute attr : attrs) {
@@ -49,7 +49,7 @@ public class ActiveQueue {
             if ("location".equals(name)) {
                 setLocation(AgentLocation.valueOf(value));
             } else if ("browser".equals(name)) {
-                setBrowser(AgentBrowser.valueOf(value));
+                setBrowser("".equals(value) ? null : AgentBrowser.valueOf(value));
             } else if ("spillover".equals(name)) {
                 setSpilloverQueueName(value);
             } else if ("redirect".equals(name)) {

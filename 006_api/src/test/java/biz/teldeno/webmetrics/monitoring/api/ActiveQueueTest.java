@@ -79,4 +79,14 @@ public class ActiveQueueTest
         queue.save(domain);
         assertFalse(new ActiveQueue("q1", domain.item.stored).isRedirect());
     }
+
+    @Test
+    public void aQueueSavedWithNoLocationOrBrowserReadsBack() throws Exception
+    {
+        ActiveQueue queue = new ActiveQueue();
+        queue.setQueueName("q2");
+        KeptDomain domain = new KeptDomain();
+        queue.save(domain);
+        assertEquals(null, new ActiveQueue("q2", domain.item.stored).getBrowser());
+    }
 }
