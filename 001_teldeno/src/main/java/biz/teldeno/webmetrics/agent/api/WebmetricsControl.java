@@ -773,12 +773,12 @@ public class WebmetricsControl implements Test {
 					TransactionStepObjectImpl obj = (TransactionStepObjectImpl)apiObj;
 						// -999 marks an object still in progress. It is rewritten to -998 with an
 						// end of now, so its active time runs up to the end of the transaction.
-						if (obj.getStatusCode() == -999) {
+						if (obj.getStatusCode() == WPMStatusCodes.SENTINEL) {
 							// Mark object as cancelled (which is done by setting "end" to now)
 							obj.setEnd(new Date());
 							obj.setTimeActive(obj.getEnd().getTime() - obj.getStart().getTime());
 							obj.setErrorMessage("Transaction ended");
-							obj.setStatusCode(-998);
+							obj.setStatusCode(WPMStatusCodes.INFAMOUS_MINUS_998);
 							LOG.severe("OBJECT ERROR: %d for %s", obj.getStatusCode(), obj.getUrl());
 						}
 				}

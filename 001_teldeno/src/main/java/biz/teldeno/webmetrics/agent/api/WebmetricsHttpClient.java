@@ -1056,12 +1056,12 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
     }
 
     private RuntimeException reportBadURI(String url, String method) {
-        logBadUri(url, method, 911, WPMStatusCodes.get(911));
+        logBadUri(url, method, WPMStatusCodes.BAD_URI, WPMStatusCodes.get(WPMStatusCodes.BAD_URI));
         return new BadURIException("Bad URI requested: " + url);
     }
 
     private RuntimeException reportAbuseDetected(String url, String method) {
-        logBadUri(url, method, -666, WPMStatusCodes.get(-666));
+        logBadUri(url, method, WPMStatusCodes.ABUSE_DETECTED, WPMStatusCodes.get(WPMStatusCodes.ABUSE_DETECTED));
         return new AbuseDetectedException("Abuse Detected: " + url);
     }
 
@@ -1157,7 +1157,7 @@ public class WebmetricsHttpClient implements HttpClient, NetworkEnabled {
         // since we're about to start a new request
         RequestInfo.clear(url);
 
-        TransactionStepObjectImpl obj = new TransactionStepObjectImpl(url, -999, requestOrig.getMethod());
+        TransactionStepObjectImpl obj = new TransactionStepObjectImpl(url, WPMStatusCodes.SENTINEL, requestOrig.getMethod());
         TransactionStepImpl currentStep = activeStep;
         TransactionImpl currentTransaction = activeTransaction;
         if (currentStep != null) {

@@ -242,7 +242,7 @@ public class WebmetricsWebSocket extends WebSocketClient {
 		// A fresh metrics object is built on every connect, with status -999 and method GET until
 		// the handshake callbacks fill in real values. It must exist before super.connect(),
 		// because every later callback writes into it.
-		mMetricsAndMessagesObject = new TransactionStepObjectImpl(getURI().toString(), -999, "GET");
+		mMetricsAndMessagesObject = new TransactionStepObjectImpl(getURI().toString(), WPMStatusCodes.SENTINEL, "GET");
 		URI uri = getURI();
 		mMetricsAndMessagesObject.setProtocol(uri.getScheme());
 		mMetricsAndMessagesObject.setHost(uri.getHost());
