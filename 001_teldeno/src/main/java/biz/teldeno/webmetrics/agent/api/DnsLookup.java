@@ -169,7 +169,7 @@ public class DnsLookup {
 			currentSubResult.setName_server(resNs);
 			
 			if(currentSubJob.getNameServers() != null && currentSubJob.getNameServers().size() > 0) {				
-				String[] ns = (String[]) currentSubJob.getNameServers().toArray(new String[currentSubJob.getNameServers().size()]);
+				String[] ns = currentSubJob.getNameServers().toArray(new String[currentSubJob.getNameServers().size()]);
 				resolver = new ExtendedResolver(ns);						
 			}
 			else
@@ -374,7 +374,7 @@ public class DnsLookup {
 			// Keyed by the rdata string so duplicate answers collapse to one entry. The reported
 			// IP list is therefore unordered and unique.
 			HashMap ipMap = new HashMap();
-			Record answers[] = (Record[]) (Record[])l.toArray(new Record[l.size()]);
+			Record answers[] = (Record[]) l.toArray(new Record[l.size()]);
 			List<DnsRecord> dnsRec = new ArrayList<DnsRecord>();
 			
 			for (Record a : answers) {
@@ -511,7 +511,7 @@ public class DnsLookup {
 
 			ExtendedResolver sr = null;
 			if(subRequest.getNameServers() != null && subRequest.getNameServers().size() > 0)
-				sr = new ExtendedResolver((String[]) (String[]) subRequest.getNameServers().toArray(new String[subRequest.getNameServers().size()]));
+				sr = new ExtendedResolver(subRequest.getNameServers().toArray(new String[subRequest.getNameServers().size()]));
 			else
 				sr = new ExtendedResolver();
 			if(jobRequest.getTimeout() > 0)
@@ -629,7 +629,7 @@ public class DnsLookup {
 
 			ExtendedResolver sr = null;
 			if(subRequest.getNameServers() != null && subRequest.getNameServers().size() > 0)
-				sr = new ExtendedResolver((String[]) (String[]) subRequest.getNameServers().toArray(new String[subRequest.getNameServers().size()]));
+				sr = new ExtendedResolver(subRequest.getNameServers().toArray(new String[subRequest.getNameServers().size()]));
 			else
 				sr = new ExtendedResolver();
 			if(jobRequest.getTimeout() > 0)
@@ -665,7 +665,7 @@ public class DnsLookup {
 						l.add(it.next());
 
 				}
-				 answers = (Record[]) (Record[])l.toArray(new Record[l.size()]);
+				 answers = (Record[]) l.toArray(new Record[l.size()]);
 
 				
 				result.setHost(subRequest.getHost());

@@ -62,7 +62,7 @@ public class PageTimings {
     	}
     	// Values of any type other than Double or Long are ignored, leaving -1.
     	if (navigationStart instanceof Double) {
-            this.navigationStart = (long) Math.round((Double) navigationStart);
+            this.navigationStart = Math.round((Double) navigationStart);
     	} else if (navigationStart instanceof Long) {
     		this.navigationStart = (Long) navigationStart;
     	}
@@ -88,7 +88,7 @@ public class PageTimings {
     private int parseReal(Object num) {
     	long value = -1L;
     	if (num instanceof Double) {
-    		value = (long) Math.round((Double) num);
+    		value = Math.round((Double) num);
     	} else if (num instanceof Long) {
     		value = (Long) num;
     	}
