@@ -60,11 +60,11 @@ public class DnsLookup {
 	private DnsLookupSubJob currentSubJob;
 	private DnsLookupSubResult currentSubResult;
 	
-	public DnsLookup(DnsLookupJobRequest request, Cache cash) {
+	public DnsLookup(DnsLookupJobRequest request, Cache sharedCache) {
 		this.jobRequest = request;
 		this.jobResult = new DnsLookupJobResult(jobRequest);
-		if(cash != null){
-			cache = cash;
+		if(sharedCache != null){
+			cache = sharedCache;
 		}else{
 			cache = new Cache(Type.A);
 		}
