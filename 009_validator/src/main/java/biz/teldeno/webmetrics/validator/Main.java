@@ -102,7 +102,7 @@ public class Main {
             }
 
             // CONVERT if needed
-            if (options.covertHarToScriptFile != null) {
+            if (options.convertHarToScriptFile != null) {
                 // convert then exit
                 try {
                     return convertHARtoScript(options);
@@ -233,8 +233,8 @@ public class Main {
             String script = HarToVU.convert(har);
 
             // save script to file
-            FileWriter writer = new FileWriter(options.covertHarToScriptFile);
-            System.out.println(String.format("Saving '%s'...", options.covertHarToScriptFile));
+            FileWriter writer = new FileWriter(options.convertHarToScriptFile);
+            System.out.println(String.format("Saving '%s'...", options.convertHarToScriptFile));
             try {
                 writer.write(script);
                 return true;
@@ -303,7 +303,7 @@ public class Main {
 
         options.accountId = cmdLine.getOptionValue(ACCOUNT_ID_OPTION, null);
 
-        options.covertHarToScriptFile = cmdLine.getOptionValue(CONVERT_OPTION, null);
+        options.convertHarToScriptFile = cmdLine.getOptionValue(CONVERT_OPTION, null);
 
         return ret;
     }

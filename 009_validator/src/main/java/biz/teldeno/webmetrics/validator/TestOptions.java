@@ -8,6 +8,6 @@ public class TestOptions {
     public boolean proxyVerbose = false;
     public boolean verbose = false;
     public String accountId;
-    public String covertHarToScriptFile;
+    public String convertHarToScriptFile;
     public boolean asProxy = false;
 }
