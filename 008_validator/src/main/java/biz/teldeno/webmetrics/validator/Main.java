@@ -100,7 +100,7 @@ public class Main
         {
             System.out.println("");
             // The VNC line is informational only and does not change how the script is run.
-            if (this.vncIstalled())
+            if (this.vncInstalled())
             {
                 System.out.println("VNC Support is Available");
             }
@@ -247,7 +247,7 @@ public class Main
      * Detects VNC support by probing whether the recorder class can be loaded; the class is never
      * instantiated.
      */
-    protected boolean vncIstalled()
+    protected boolean vncInstalled()
     {
         boolean ret = true;
         try

@@ -113,7 +113,7 @@ public class Main {
             }
 
             // video
-            if (vncIstalled()) {
+            if (vncInstalled()) {
                 System.out.println("VNC Support is Available");
             }
             else {
@@ -333,7 +333,7 @@ public class Main {
         formatter.printHelp("validator script|har [options]", options);
     }
 
-    protected boolean vncIstalled() {
+    protected boolean vncInstalled() {
         boolean ret = true;
         try {
             Class.forName("com.browsermob.vnc.SessionRecorder");
