@@ -79,8 +79,8 @@ public class Cleanup {
     /**
      * True if any one of the given cleanables is present; with no arguments the result is false.
      */
-    public boolean contains(Cleanable... cleanuables) {
-        for (Cleanable cleanable : cleanuables) {
+    public boolean contains(Cleanable... cleanables) {
+        for (Cleanable cleanable : cleanables) {
             if (set.contains(cleanable)) {
                 return true;
             }
