@@ -23,8 +23,7 @@ public class HarFileReader
             return null;
         }
 
-        Har har = mapper.readValue(harFile, Har.class);
-        return har;
+        return mapper.readValue(harFile, Har.class);
     }
 
     public Har readHarFromUrl(URL harUrl)
@@ -36,7 +35,6 @@ public class HarFileReader
             return null;
         }
 
-        Har har = mapper.readValue(harUrl, Har.class);
-        return har;
+        return mapper.readValue(harUrl, Har.class);
     }
 }

@@ -450,8 +450,7 @@ public class JavaScriptExecutor implements Runnable {
         context.evaluateString(scope, "var exports = {};module = {exports: exports};", "exports_" + fileName, 1,
                 null);
         context.evaluateString(scope, source, fileName, 1, null);
-        Object ret = context.evaluateString(scope, "module.exports", "return_" + fileName, 1, null);
-        return ret;
+        return context.evaluateString(scope, "module.exports", "return_" + fileName, 1, null);
     }
 
     public int getCurrentLine() {

@@ -132,8 +132,7 @@ public class WebmetricsUtils implements Utils {
     public Object md5(Object content, boolean binary) {
 
         if (content instanceof StreamableContent) {
-            StreamableContent content1 = (StreamableContent)content;
-            return content1.md5(binary);
+            return ((StreamableContent) content).md5(binary);
         } else {
             MD5 md5 = new MD5();
             try {

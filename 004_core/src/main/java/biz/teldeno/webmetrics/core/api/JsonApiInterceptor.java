@@ -32,7 +32,6 @@ public class JsonApiInterceptor implements MethodInterceptor {
         }
 
         // Any other or missing content type is turned away with 400 before the method body runs.
-        Reply<String> reply = Reply.with("Unsupported encoding.").as(Json.class).status(400);
-        return reply;
+        return Reply.with("Unsupported encoding.").as(Json.class).status(400);
     }
 }

@@ -129,8 +129,7 @@ public class QueueShoveler implements Runnable {
 		MessageQueue sourceQ = qconn.getQueue(source);
 		MessageQueue targetQ = qconn.getQueue(target);
 
-        QueueShoveler qs = createShoveler(sourceQ, targetQ, overflowSize);
-        return qs;
+        return createShoveler(sourceQ, targetQ, overflowSize);
     }
 
     public boolean isCreateQueues() {

@@ -99,8 +99,7 @@ public class CLIUtil {
 
     public static CommandLineParser createCommonParser()
     {
-        CommandLineParser parser = new PosixParser();
-        return parser;
+        return new PosixParser();
     }
 
 

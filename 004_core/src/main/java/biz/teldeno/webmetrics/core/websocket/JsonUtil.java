@@ -54,8 +54,7 @@ public class JsonUtil {
 			// The reason is prefixed, so the result looks like {"Reason":"Bad Json input from
 			// subscriber: ..."}.
 			jsonObj.put("Reason", "Bad Json input from subscriber: " + reason);
-			String closeReason = jsonObj.toString();
-			return closeReason;
+			return jsonObj.toString();
 		} catch (JSONException ignore) {
 			return null;
 		}	
