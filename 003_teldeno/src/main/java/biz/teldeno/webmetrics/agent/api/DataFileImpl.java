@@ -2,6 +2,7 @@ package biz.teldeno.webmetrics.agent.api;
 
 import biz.teldeno.webmetrics.core.md5.MD5;
 import biz.teldeno.webmetrics.core.util.Base64;
+import biz.teldeno.webmetrics.core.util.IOUtils;
 import biz.teldeno.wpm.api.DataFile;
 
 import java.io.BufferedReader;
@@ -193,27 +194,13 @@ public class DataFileImpl implements DataFile, StreamableContent {
 
 	@Override
 	public String base64() {
-		FileInputStream fis = null;
 		try {
-			// Encodes the raw bytes of the file on disk, as md5 does.
-			fis = new FileInputStream(file);
+			// Encodes the raw bytes of the file on disk, as md5 does; copy closes the file.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte buffer[] = new byte[4096];
-			int len;
-			while ((len = fis.read(buffer)) != -1) {
-				bos.write(buffer, 0, len);
-			}
+			IOUtils.copy(new FileInputStream(file), bos);
 			return Base64.byteArrayToBase64(bos.toByteArray());
 		} catch (IOException e) {
 			throw new RuntimeException("Could not read contents required to generate base64", e);
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					// ignore
-				}
-			}
 		}
 	}
 	
