@@ -105,6 +105,12 @@ public class WebmetricsSntpModule implements WebmetricsModule {
                 }
                 InetAddress address = dns.resolve(host);
                 DatagramChannel channel = DatagramChannel.open();
+                // Published under the lock as soon as it is open, so the finally block's stop()
+                // closes it when a later step fails, and stop() from another thread can close it
+                // and unblock the receive.
+                synchronized (lock) {
+                    dc = channel;
+                }
                 if (AgentSettings.getTestNetworkBindAddress() != null) {
                     channel.bind(new InetSocketAddress(AgentSettings.getTestNetworkBindAddress(), 0));
                 }
@@ -116,12 +122,6 @@ public class WebmetricsSntpModule implements WebmetricsModule {
                 msg.setTransmitTimestamp(new Timestamp(System.currentTimeMillis()));
 
                 bytesSent = channel.write(ByteBuffer.wrap(msg.getByteArray()));
-
-                // Published under the lock only after the send, so stop() from another thread can
-                // close it and unblock the receive.
-                synchronized (lock) {
-                    dc = channel;
-                }
 
                 // The reply buffer is 48 bytes; longer datagrams are truncated, and a shorter
                 // reply leaves trailing zeros that valueOf still parses.
