@@ -25,10 +25,9 @@ public class ActionManager {
 
 	public void subscribe(final SubscriberData subscriberData)
 			throws WebSocketException {
-		// The entry goes into the map before its data source is built, so a failing
-		// createDataSource leaves an entry with no data source.
-		subscriberDataMap.put(subscriberData.getSubscriberId(), subscriberData);
+		// The data source is built first, so a failing createDataSource leaves no entry behind.
 		createDataSource(subscriberData);
+		subscriberDataMap.put(subscriberData.getSubscriberId(), subscriberData);
 	}
 
 	public void unsubscribe(final String subscribeId) throws WebSocketException {

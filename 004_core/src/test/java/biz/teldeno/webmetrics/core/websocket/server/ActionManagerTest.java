@@ -1,11 +1,14 @@
 package biz.teldeno.webmetrics.core.websocket.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import biz.teldeno.webmetrics.core.websocket.SubscriberData;
 import biz.teldeno.webmetrics.core.websocket.TimeData;
 import biz.teldeno.webmetrics.core.websocket.TimeSeriesRequest;
+import biz.teldeno.webmetrics.core.websocket.WebSocketException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -114,5 +117,23 @@ public class ActionManagerTest
         {
             ActionManagerHolder.getInstance().deregister( manager );
         }
+    }
+
+    @Test
+    public void aSubscribeThatFailsLeavesNoSubscription()
+    {
+        SubscriberData subscriber = new SubscriberData();
+        subscriber.setCategory( "noSuchCategory" );
+        subscriber.setSubscriberId( "s2" );
+        ActionManager manager = new ActionManager( null );
+        try
+        {
+            manager.subscribe( subscriber );
+            fail( "subscribed to an unknown category" );
+        }
+        catch ( WebSocketException expected )
+        {
+        }
+        assertFalse( manager.subscriberDataMap.containsKey( "s2" ) );
     }
 }
