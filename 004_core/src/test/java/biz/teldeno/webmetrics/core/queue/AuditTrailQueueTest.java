@@ -2,6 +2,7 @@ package biz.teldeno.webmetrics.core.queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import biz.teldeno.webmetrics.core.queue.model.AuditTrailMessage;
 import biz.teldeno.webmetrics.core.queue.model.AuditTrailMessageBuilder;
@@ -70,5 +71,16 @@ public class AuditTrailQueueTest
             connection.delete( name );
             connection.close();
         }
+    }
+
+    @Test
+    public void aClonedBuildersChangesStayItsOwn()
+    {
+        AuditTrailMessageBuilder builder = AuditTrailMessageBuilder.create().withOldNew( "name", "Home", "Start" );
+        AuditTrailMessageBuilder copy = (AuditTrailMessageBuilder) builder.clone();
+        copy.withOldNew( "interval", 5, 15 );
+        assertEquals( "{\"name\":\"Home\"}", builder.build().getOld_value().toString() );
+        assertEquals( "{\"name\":\"Home\",\"interval\":5}", copy.build().getOld_value().toString() );
+        assertNull( AuditTrailMessageBuilder.create().build().getOld_value() );
     }
 }

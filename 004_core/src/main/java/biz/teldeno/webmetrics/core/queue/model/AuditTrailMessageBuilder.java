@@ -245,9 +245,9 @@ public class AuditTrailMessageBuilder {
         builder.resourceType = resourceType;
         builder.resourceId = resourceId;
         builder.resourceName = resourceName;
-        // The clone shares the same change nodes, so withOldNew on either builder changes both.
-        builder.oldNode = oldNode;
-        builder.newNode = newNode;
+        // The clone gets its own copies of the change nodes, so each builder's changes stay its own.
+        builder.oldNode.putAll(oldNode);
+        builder.newNode.putAll(newNode);
         builder.appName = appName;
         builder.client = client;
         builder.description = description;
