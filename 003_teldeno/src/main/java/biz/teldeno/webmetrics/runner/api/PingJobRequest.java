@@ -48,6 +48,13 @@ public class PingJobRequest extends NetworkMonitoringJobRequest {
         // Parent init has already read "timeout"; this reads it again with the same result.
         timeout = json.getInt("timeout");
     }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject root = super.toJson();
+        root.put("host", host);
+        return root;
+    }
     
 
 }
