@@ -291,9 +291,8 @@ public class AgentLocation implements Serializable,Comparable {
 	}
 	
 	/**
-	 * The descending flag is inverted: when it is false this returns name2 vs name1, which is
-	 * descending order; when it is true it gives ascending order. Null locations and null values
-	 * sort first.
+	 * Sorts by value, ascending unless descending is set. Null locations and null values sort
+	 * first.
 	 */
 	public static class AgentLocationComparator implements Comparator<AgentLocation> {
 
@@ -308,9 +307,9 @@ public class AgentLocation implements Serializable,Comparable {
                     if (name1 != null) {
                         if (name2 != null) {
                             if (descending) {
-                                ret = name1.compareTo(name2);
-                            } else {
                                 ret = name2.compareTo(name1);
+                            } else {
+                                ret = name1.compareTo(name2);
                             }
                         } else {
                             ret = 1;

@@ -295,13 +295,11 @@ public class AgentLocation implements Serializable, Comparable {
 					String name2 = al2.getValue();
 					if (null != name1) {
 						if (null != name2) {
-							// The flag works backwards from its name: descending=true gives
-							// ascending natural order, and false gives reversed order.
 							if (descending) {
-								ret = name1.compareTo(name2);
-							} else {
 								// reverse order
 								ret = name2.compareTo(name1);
+							} else {
+								ret = name1.compareTo(name2);
 							}
 						} else {
 							// first value is not null and second is null
