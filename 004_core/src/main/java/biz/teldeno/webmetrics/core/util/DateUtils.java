@@ -350,7 +350,8 @@ public class DateUtils {
 
     /**
      * Rounds the minutes up to the next multiple of X minutes and clears seconds and milliseconds,
-     * ie, roundUp(2:05PM, 25) will round it to 2:25PM. A time on the full hour stays as-is.
+     * ie, roundUp(2:05PM, 25) will round it to 2:25PM. A time on the full hour or already on a
+     * multiple, such as 2:25PM, stays as-is.
      *
      * @param orig the date to (possibly) round up (to) (only works up to 60 minutes)
      * @param roundingMinutes the amount of minutes between 0 and 60 to round up to.
@@ -373,9 +374,8 @@ public class DateUtils {
         cal.set(Calendar.SECOND, 0);
 
         int minutes = cal.get(Calendar.MINUTE);
-        // A time on the full hour is left alone. Any other minute rounds up by a whole step even
-        // when already on a multiple, so 2:25 with 25 becomes 2:50.
-        if(minutes > 0) {
+        // A time on the full hour, or already on a multiple of the step, is left alone.
+        if(minutes%roundingMinutes > 0) {
             int mod = minutes%roundingMinutes;
             // For example, 2:05 with 25 gives mod 5 and an adjustment of 20, which lands on 2:25.
             // The add may roll over into the next hour.
