@@ -70,8 +70,8 @@ public class ScreenVideoUtils {
                         LOG.info("Starting screen video on display %d to '%s'...", display, screenVideoFile.getAbsolutePath());
                     }
 
-                    // Merging stderr into stdout leaves a single pipe to deal with.
-                    pb.redirectErrorStream(true);
+                    // Nothing reads the recorder's output, so it is discarded; a full pipe would block it.
+                    pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                     Process process = pb.start();
                     if (Os.isWin) {
                         desktopVideoRecordingProcess = new VideoRecordingProcess(process);
