@@ -639,6 +639,7 @@ public class DnsLookup {
 			Message m = new Message();
 			Header h = new Header();
 			h.setOpcode(Opcode.QUERY);
+			h.setFlag(Flags.RD);
 
 			m.setHeader(h);
 		
