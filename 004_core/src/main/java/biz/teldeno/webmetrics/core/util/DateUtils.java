@@ -374,9 +374,9 @@ public class DateUtils {
         cal.set(Calendar.SECOND, 0);
 
         int minutes = cal.get(Calendar.MINUTE);
+        int mod = minutes%roundingMinutes;
         // A time on the full hour, or already on a multiple of the step, is left alone.
-        if(minutes%roundingMinutes > 0) {
-            int mod = minutes%roundingMinutes;
+        if(mod > 0) {
             // For example, 2:05 with 25 gives mod 5 and an adjustment of 20, which lands on 2:25.
             // The add may roll over into the next hour.
             int adjustment = (roundingMinutes-mod);
